@@ -271,11 +271,11 @@ public class ArticleListFragment extends SherlockListFragment {
 			// example, a'b becomes 'a''b'.
 			String urls = "'"+mUrl.replace("'", "''")+"'";
 			// The news feed also lists the NCAA news when that is enabled
-        	if (mUrl.contains("http://cos.dalnoren.com/gameday/admin/news/details.php")) {
+        	if (mUrl.contains("http://api.sample.example/admin/news/details.php")) {
         		 // The NCAA feed is included unless the user turned it off. A missing preference
         		 // counts as enabled.
         		 if (mPrefs.getBoolean("show_ncaa", true)) {
-        		     urls += ",'"+"http://cos.dalnoren.com/gameday/admin/news/details.php"+"?tid=NCAA'";
+        		     urls += ",'"+"http://api.sample.example/admin/news/details.php"+"?tid=NCAA'";
         		 }		
         	}
         	

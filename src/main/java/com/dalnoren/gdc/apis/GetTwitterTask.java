@@ -1,0 +1,100 @@
+package com.dalnoren.gdc.apis;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndContentImpl;
+import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndEntry;
+import com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd.SyndFeed;
+import com.dalnoren.gdc.database.DatabaseHelper;
+import com.dalnoren.gdc.database.TwitterDbAdapter;
+import com.dalnoren.gdc.feedreader.RssAtomFeedRetriever;
+import com.dalnoren.gdc.interfaces.OnFinishedTask;
+import com.dalnoren.gdc.utils.Utils;
+
+/**
+ * The twin of GetArticlesNewTask for the twitter table: replaces each feed's stored tweets, and a
+ * twitter timeline brings the NCAA news feed along; the result reports the last feed handled.
+ */
+public class GetTwitterTask extends AsyncTask<String, Void, Boolean> {
+
+	private Context mContext;
+	private TwitterDbAdapter mTwitterDbAdapter;
+	private OnFinishedTask mOnFinishedTask;
+
+	public GetTwitterTask(Context context) {
+		mContext = context;
+		mTwitterDbAdapter = DatabaseHelper.get(context.getApplicationContext()).getTwitterDbAdapter();
+	}
+
+	@Override
+	protected Boolean doInBackground(String... param) {
+		boolean isSuccessful = true;
+		String[] params = param;
+		// TwitterListFragment lists a timeline together with the NCAA news.
+		if (param[0].contains("twitter")) {
+			params = new String[]{param[0], "http://api.sample.example/admin/news/details.php" + "?tid=NCAA"};
+		}
+		for (String url : params) {
+			SyndFeed s = new RssAtomFeedRetriever().getMostRecentNews(url);
+			if (s == null || s.getEntries().isEmpty()) {
+				handler.sendEmptyMessage(0);
+				isSuccessful = false;
+				continue;
+			}
+			mTwitterDbAdapter.beginTransaction();
+			try {
+				mTwitterDbAdapter.deleteTweetsForFeed(url);
+				for (Object o : s.getEntries()) {
+					SyndEntry e = (SyndEntry) o;
+					String content = "";
+					if (e.getDescription() != null) {
+						content = e.getDescription().getValue();
+					} else if (!e.getContents().isEmpty()) {
+						content = ((SyndContentImpl) e.getContents().get(0)).getValue();
+					}
+					ContentValues cv = new ContentValues();
+					cv.put(TwitterDbAdapter.TITLE_KEY, e.getTitle());
+					cv.put(TwitterDbAdapter.LINK_KEY, e.getLink());
+					cv.put(TwitterDbAdapter.CONTENT_SNIPPET_KEY, Utils.getContentSnippet(content));
+					cv.put(TwitterDbAdapter.CONTENT_KEY, content);
+					// An undated entry stores 0, which feedHasDates reads as a feed without dates.
+					cv.put(TwitterDbAdapter.PUBLISHED_DATE_KEY,
+							e.getPublishedDate() != null ? e.getPublishedDate().getTime() : 0L);
+					cv.put(TwitterDbAdapter.FEED_URL_KEY, url);
+					cv.put(TwitterDbAdapter.AUTHOR_KEY, e.getAuthor());
+					cv.put(TwitterDbAdapter.IMAGE_KEY, Utils.getImageSourceFromHtml(content));
+					mTwitterDbAdapter.insertRow(cv);
+				}
+				mTwitterDbAdapter.setTransactionSuccessful();
+				isSuccessful = true;
+			} finally {
+				mTwitterDbAdapter.endTransaction();
+			}
+		}
+		return isSuccessful;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean isSuccessful) {
+		if(mOnFinishedTask != null) mOnFinishedTask.onFinishedTask(isSuccessful);
+		super.onPostExecute(isSuccessful);
+	}
+
+	public void setOnFinishedTask(OnFinishedTask onFinishedTask) {
+		mOnFinishedTask = onFinishedTask;
+	}
+
+	private Handler handler = new Handler(new Handler.Callback() {
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			Toast.makeText(mContext, "Currently, there are no tweets in this feed.", Toast.LENGTH_LONG).show();
+			return true;
+		}
+	});
+}

@@ -1,0 +1,17 @@
+// Stand-in for the crash-reporting service: handled exceptions are written to the log instead of being uploaded.
+package com.crittercism.app;
+
+import android.content.Context;
+import android.util.Log;
+
+public class Crittercism {
+	private static final String TAG = "CrashReports";
+
+	public static void initialize(Context context, String appId) {
+		Log.i(TAG, "initialized, app id " + appId);
+	}
+
+	public static void logHandledException(Throwable t) {
+		Log.w(TAG, "handled exception", t);
+	}
+}
