@@ -16,12 +16,10 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -262,43 +260,6 @@ public class ArticleDetailFragment extends SherlockFragment {
 				}
 			}
 
-			class MyWebChromeClient extends WebChromeClient {
-				private View mCustomView = null;
-				private CustomViewCallback mCustomViewCallback = null;
-
-				@Override
-				public void onShowCustomView(View view, CustomViewCallback callback) {
-					// if a view already exists then immediately terminate the
-					// new one
-					if (mCustomView != null) {
-						callback.onCustomViewHidden();
-						return;
-					}
-
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-							ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-					mCustomViewContainer.addView(view, params);
-
-					mCustomView = view;
-					mCustomViewCallback = callback;
-					mContentView.setVisibility(View.GONE);
-					mCustomViewContainer.setVisibility(View.VISIBLE);
-					mCustomViewContainer.bringToFront();
-				}
-
-				@Override
-				public void onHideCustomView() {
-					if (mCustomView == null) {
-						return;
-					}
-					mCustomView.setVisibility(View.GONE);
-					mCustomViewContainer.removeView(mCustomView);
-					mCustomView = null;
-					mCustomViewContainer.setVisibility(View.GONE);
-					mCustomViewCallback.onCustomViewHidden();
-					mContentView.setVisibility(View.VISIBLE);
-				}
-			}
 			// END INNER CLASSES
 
 			WebSettings webSettings = mWebView.getSettings();
@@ -307,7 +268,8 @@ public class ArticleDetailFragment extends SherlockFragment {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 
 			mWebView.setWebViewClient(new MyWebViewClient());
-			mWebView.setWebChromeClient(new MyWebChromeClient());
+			// The news pager's chrome client, which keeps no link to its adapter, shows full-screen video here too.
+			mWebView.setWebChromeClient(new MyWebChromeClient(null, mContentView, mCustomViewContainer, null, null));
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
