@@ -201,7 +201,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 			// its position afterwards.
 			cursor.moveToPosition(position);
 			String pubDate = cursor.getString(5);
-			String description = cursor.getString(2);
+			String description = cursor.getString(3);
 
 			content = description;
 

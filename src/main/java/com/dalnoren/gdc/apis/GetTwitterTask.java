@@ -16,6 +16,9 @@ import com.dalnoren.gdc.feedreader.RssAtomFeedRetriever;
 import com.dalnoren.gdc.interfaces.OnFinishedTask;
 import com.dalnoren.gdc.utils.Utils;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
  * The twin of GetArticlesNewTask for the twitter table: replaces each feed's stored tweets, and a
  * twitter timeline brings the NCAA news feed along; the result reports the last feed handled.
@@ -39,6 +42,7 @@ public class GetTwitterTask extends AsyncTask<String, Void, Boolean> {
 		if (param[0].contains("twitter")) {
 			params = new String[]{param[0], "http://api.sample.example/admin/news/details.php" + "?tid=NCAA"};
 		}
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		for (String url : params) {
 			SyndFeed s = new RssAtomFeedRetriever().getMostRecentNews(url);
 			if (s == null || s.getEntries().isEmpty()) {
@@ -62,9 +66,10 @@ public class GetTwitterTask extends AsyncTask<String, Void, Boolean> {
 					cv.put(TwitterDbAdapter.LINK_KEY, e.getLink());
 					cv.put(TwitterDbAdapter.CONTENT_SNIPPET_KEY, Utils.getContentSnippet(content));
 					cv.put(TwitterDbAdapter.CONTENT_KEY, content);
-					// An undated entry stores 0, which feedHasDates reads as a feed without dates.
+					// Sortable and shown as is by the pager; an undated entry stores "0", which
+					// feedHasDates reads as a feed without dates.
 					cv.put(TwitterDbAdapter.PUBLISHED_DATE_KEY,
-							e.getPublishedDate() != null ? e.getPublishedDate().getTime() : 0L);
+							e.getPublishedDate() != null ? sdf.format(e.getPublishedDate()) : "0");
 					cv.put(TwitterDbAdapter.FEED_URL_KEY, url);
 					cv.put(TwitterDbAdapter.AUTHOR_KEY, e.getAuthor());
 					cv.put(TwitterDbAdapter.IMAGE_KEY, Utils.getImageSourceFromHtml(content));
