@@ -76,13 +76,15 @@ public class GCMIntentService extends IntentService {
                 handleMessage(intent, getApplicationContext());
             } else if (action.equals(RETRY_INTENT)) {
                 String token = intent.getStringExtra("token");
-                // A matching token means the retry alarm was set by this process. Any other token,
-                // including a missing one, triggers a fresh register.
+                // A matching token means the retry alarm was set by this process, which retries
+                // the last call. Any other token, including a missing one, triggers a fresh register.
                 if (TOKEN.equals(token)) {
                     // This compares references, not string contents.
                     if(prefs.getString("registration_id", "") != "")
                     {
                     	 GCMBroadcastReceiver.unregister(getApplicationContext());
+                    } else {
+                    	 GCMBroadcastReceiver.register(getApplicationContext());
                     }
                 } else {
                     GCMBroadcastReceiver.register(getApplicationContext());
