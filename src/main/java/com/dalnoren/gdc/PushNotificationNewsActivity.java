@@ -2,7 +2,6 @@ package com.dalnoren.gdc;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
@@ -25,7 +24,7 @@ import java.util.ArrayList;
 public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 
 	private NewsDbAdapter mNewsDbAdapter;
-	private String mQuery;
+	private String mArticleId;
 	private GoogleAnalyticsTracker tracker;
 
 	@Override
@@ -40,8 +39,7 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 		tracker.trackPageView("Push notification news screen");
 
 		mNewsDbAdapter = DatabaseHelper.get(getApplicationContext()).getNewsDbAdapter();
-		mQuery = "select * from " + NewsDbAdapter.TABLE_NEWS + " where " + NewsDbAdapter.ARTICLE_ID_KEY + "="
-				+ DatabaseUtils.sqlEscapeString(String.valueOf(getIntent().getStringExtra("id")));
+		mArticleId = String.valueOf(getIntent().getStringExtra("id"));
 
 		// After recreation the fragment manager restores the fragment.
 		if (savedInstanceState == null) {
@@ -53,11 +51,17 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	private boolean hasNewsItem() {
-		Cursor cursor = mNewsDbAdapter.query(mQuery);
-		boolean found = cursor.getCount() > 0;
+	/** The stored item's row id, or -1. */
+	private long newsItemId() {
+		Cursor cursor = mNewsDbAdapter.query("select " + NewsDbAdapter.ROWID_KEY + " from " + NewsDbAdapter.TABLE_NEWS
+				+ " where " + NewsDbAdapter.ARTICLE_ID_KEY + "=?", mArticleId);
+		long id = cursor.moveToFirst() ? cursor.getLong(0) : -1;
 		cursor.close();
-		return found;
+		return id;
+	}
+
+	private boolean hasNewsItem() {
+		return newsItemId() != -1;
 	}
 
 	private void fetchNews() {
@@ -90,7 +94,8 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 	}
 
 	private void showNewsItem() {
-		NewsDetailFragment fragment = NewsDetailFragment.newInstance(0, mQuery);
+		NewsDetailFragment fragment = NewsDetailFragment.newInstance(0,
+				"select * from " + NewsDbAdapter.TABLE_NEWS + " where " + NewsDbAdapter.ROWID_KEY + "=" + newsItemId());
 		fragment.setHasOptionsMenu(true);
 		// The fetch can end after the state was saved.
 		getSupportFragmentManager().beginTransaction()

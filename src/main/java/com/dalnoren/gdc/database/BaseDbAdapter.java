@@ -28,8 +28,8 @@ public class BaseDbAdapter {
 		mDb.delete(table, null, null);
 	}
 
-	public Cursor query(String sql) {
-		return mDb.rawQuery(sql, null);
+	public Cursor query(String sql, String... selectionArgs) {
+		return mDb.rawQuery(sql, selectionArgs.length == 0 ? null : selectionArgs);
 	}
 
 	public void beginTransaction() {
