@@ -43,8 +43,9 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 
 		// After recreation the fragment manager restores the fragment.
 		if (savedInstanceState == null) {
-			if (hasNewsItem()) {
-				showNewsItem();
+			long id = newsItemId();
+			if (id != -1) {
+				showNewsItem(id);
 			} else {
 				fetchNews();
 			}
@@ -58,10 +59,6 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 		long id = cursor.moveToFirst() ? cursor.getLong(0) : -1;
 		cursor.close();
 		return id;
-	}
-
-	private boolean hasNewsItem() {
-		return newsItemId() != -1;
 	}
 
 	private void fetchNews() {
@@ -81,8 +78,9 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 				if (isFinishing()) {
 					return;
 				}
-				if (hasNewsItem()) {
-					showNewsItem();
+				long id = newsItemId();
+				if (id != -1) {
+					showNewsItem(id);
 				} else {
 					Toast.makeText(PushNotificationNewsActivity.this, "This news story is no longer available.",
 							Toast.LENGTH_LONG).show();
@@ -93,9 +91,9 @@ public class PushNotificationNewsActivity extends SherlockFragmentActivity {
 		getNewsTask.execute(teams.toArray(new String[teams.size()]));
 	}
 
-	private void showNewsItem() {
+	private void showNewsItem(long id) {
 		NewsDetailFragment fragment = NewsDetailFragment.newInstance(0,
-				"select * from " + NewsDbAdapter.TABLE_NEWS + " where " + NewsDbAdapter.ROWID_KEY + "=" + newsItemId());
+				"select * from " + NewsDbAdapter.TABLE_NEWS + " where " + NewsDbAdapter.ROWID_KEY + "=" + id);
 		fragment.setHasOptionsMenu(true);
 		// The fetch can end after the state was saved.
 		getSupportFragmentManager().beginTransaction()
