@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -54,9 +53,8 @@ public class FeedScreensTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.hostSetUp();
+		TestSupport.hostSetUp("device-feeds");
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-feeds");
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.dalnoren.gdc.apis.GetExpireDateService;
@@ -50,9 +49,8 @@ public class LaunchSyncTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.hostSetUp();
+		TestSupport.hostSetUp("device-sync");
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-sync");
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
-import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,9 +62,8 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.hostSetUp();
+		TestSupport.hostSetUp("device-x");
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-x");
 		new GetTeamsTask(app).execute().get(20, SECONDS);
 		idle(0);
 	}

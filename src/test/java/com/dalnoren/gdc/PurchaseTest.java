@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -73,9 +72,8 @@ public class PurchaseTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.hostSetUp();
+		TestSupport.hostSetUp("device-buy");
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-buy");
 	}
 
 	@Test

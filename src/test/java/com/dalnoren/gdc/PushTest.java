@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.dalnoren.gdc.apis.GetExpireDateService;
@@ -56,9 +55,8 @@ public class PushTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.hostSetUp();
+		TestSupport.hostSetUp("device-push");
 		app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-push");
 		notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}

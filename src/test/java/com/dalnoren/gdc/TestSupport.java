@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.android.vending.billing.StandInMarketBillingService;
 import com.dalnoren.gdc.database.DatabaseHelper;
@@ -42,10 +43,11 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A fresh stub backend record and the stand-in store, as the start hands them in. */
-	public static void hostSetUp() {
+	/** A fresh stub backend record, the device's id and the stand-in store, as the start hands it in. */
+	public static void hostSetUp(String deviceId) {
 		backend("start");
 		backend("reset");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 		handInStore(new StandInMarketBillingService());
 	}
 
