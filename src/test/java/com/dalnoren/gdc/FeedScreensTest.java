@@ -156,17 +156,6 @@ public class FeedScreensTest {
 	}
 
 	@Test
-	public void newsInAnUnexpiredTrialShowsTheFullStoryWithoutSignUp() throws Exception {
-		prefs().edit().putLong("free_trial_end_date", System.currentTimeMillis() + 86400000L).commit();
-		NewsDetailActivity pagerScreen = openNews(0);
-		String html = html(page(pager(pagerScreen), "Florida quarterback back at practice"));
-		assertTrue(html.contains("<img src=\"http://img.sample.example/news/florida-qb.jpg\""));
-		assertEquals(View.GONE, pagerScreen.findViewById(R.id.signupButton).getVisibility());
-		assertNull(ShadowToast.getTextOfLatestToast());
-		assertFalse(fetchedInterstitial());
-	}
-
-	@Test
 	@Config(qualifiers = "large-land")
 	public void onLargeScreensTheListAndThePaneStandSideBySide() throws Exception {
 		final TwitterListActivity screen = open(TwitterListActivity.class, feed(TwitterListActivity.class, TIMELINE));

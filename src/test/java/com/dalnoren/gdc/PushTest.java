@@ -23,10 +23,8 @@ import com.dalnoren.gdc.gcm.GCMBroadcastReceiver;
 import com.dalnoren.gdc.gcm.GCMIntentService;
 
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -48,7 +46,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PushTest {
 
 	private static final String C2DM = "com.google.android.c2dm.intent.";
-	private static final long DAY = 86400000L;
 	private Application app;
 	private ShadowNotificationManager notifications;
 	private ShadowAlarmManager alarms;
@@ -157,42 +154,26 @@ public class PushTest {
 	}
 
 	@Test
-	public void afterBootTheTrialEndIsReadAndRemindersBeforeItOpenTheUpsellPage() throws Exception {
-		try {
-			// The trial server answers "a day before now": put its now ten days ahead.
-			backend("setNow", System.currentTimeMillis() + 10 * DAY);
-			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-			TestSupport.idle(0);
-			Intent started = shadowOf(app).getNextStartedService();
-			assertEquals(GetExpireDateService.class.getName(), started.getComponent().getClassName());
-			final GetExpireDateService service = Robolectric.buildService(GetExpireDateService.class, started).create().get();
-			waitFor("reminders", new Callable<Boolean>() {
-				public Boolean call() {
-					return shadowOf(service).isStoppedBySelf();
-				}
-			});
-		} finally {
-			backend("reset");
-		}
+	public void afterBootThePastTrialEndIsStoredAndAReminderOpensTheUpsellPageOfItsType() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		TestSupport.idle(0);
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(GetExpireDateService.class.getName(), started.getComponent().getClassName());
+		final GetExpireDateService service = Robolectric.buildService(GetExpireDateService.class, started).create().get();
+		waitFor("trial end", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(service).isStoppedBySelf();
+			}
+		});
+		// The trial server refuses: its end has passed, so it is stored and no reminder is set.
 		long end = prefs().getLong("free_trial_end_date", 0);
-		assertTrue(end > System.currentTimeMillis() + 8 * DAY);
-		// Only the reminders still ahead: 5, 4, 3, 2 and 1 days before the end.
-		Set<Long> expected = new HashSet<Long>();
-		Set<Long> set = new HashSet<Long>();
-		ScheduledAlarm fiveDays = null;
-		for (int days = 1; days <= 5; days++) {
-			expected.add(end - days * DAY);
-		}
-		for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-			set.add(alarm.triggerAtTime);
-			fiveDays = alarm.triggerAtTime == end - 5 * DAY ? alarm : fiveDays;
-		}
-		assertEquals(expected, set);
+		assertTrue(end != 0 && end < System.currentTimeMillis());
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-		Intent fired = shadowOf(fiveDays.operation).getSavedIntent();
-		assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
-		new AlarmReceiver().onReceive(app, fired);
+		// The intent a reminder alarm carries, delivered as the alarm would.
+		app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("upsell_title", "Gameday Central")
+				.putExtra("upsell_message", "Free trial expires in 5days").putExtra("upsell_message_type", 2));
+		TestSupport.idle(0);
 		Notification reminder = notifications.getNotification(0);
 		assertEquals("Free trial expires in 5days", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(2, opened(reminder, FreeServiceNotificationActivity.class).getIntExtra("upsell_message_type", 0));

@@ -23,7 +23,6 @@ import java.util.LinkedList;
  * request methods return false only when the store cannot be reached.
  */
 public class BillingService implements ServiceConnection {
-	private static final String TAG = "BillingService";
 
 	private static final String BIND_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
 	private static final String STORE_PACKAGE = "com.android.vending";
@@ -76,7 +75,7 @@ public class BillingService implements ServiceConnection {
 			try {
 				mContext.unbindService(this);
 			} catch (IllegalArgumentException e) {
-				Log.w(TAG, "Billing service was not bound", e);
+				Log.w("GDC", "Billing service was not bound", e);
 			}
 		}
 	}
@@ -98,11 +97,11 @@ public class BillingService implements ServiceConnection {
 		try {
 			mBound = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 		} catch (SecurityException e) {
-			Log.w(TAG, "Not allowed to bind to the billing service", e);
+			Log.w("GDC", "Not allowed to bind to the billing service", e);
 			mBound = false;
 		}
 		if (!mBound) {
-			Log.w(TAG, "Could not bind to the billing service");
+			Log.w("GDC", "Could not bind to the billing service");
 		}
 		return mBound;
 	}
@@ -116,7 +115,7 @@ public class BillingService implements ServiceConnection {
 		mService = IMarketBillingService.Stub.asInterface(binder);
 		if (mService == null) {
 			// Connected to nothing: the waiting requests can never be sent.
-			Log.w(TAG, "Billing service connected without a binder");
+			Log.w("GDC", "Billing service connected without a binder");
 			LinkedList<BillingRequest> failed = new LinkedList<BillingRequest>(mPendingRequests);
 			unbind();
 			for (BillingRequest request : failed) {
@@ -165,7 +164,7 @@ public class BillingService implements ServiceConnection {
 			try {
 				reply = mService.sendBillingRequest(request);
 			} catch (RemoteException e) {
-				Log.w(TAG, "Billing service died during " + mMethod, e);
+				Log.w("GDC", "Billing service died during " + mMethod, e);
 				mService = null;
 				reply = null;
 			}
@@ -197,7 +196,7 @@ public class BillingService implements ServiceConnection {
 			item = itemId;
 		}
 		if (item == null) {
-			Log.w(TAG, "Purchase without an item id");
+			Log.w("GDC", "Purchase without an item id");
 			return;
 		}
 		String payload = purchase.containsKey(IMarketBillingService.DEVELOPER_PAYLOAD)
