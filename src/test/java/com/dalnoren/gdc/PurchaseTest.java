@@ -132,13 +132,15 @@ public class PurchaseTest {
 	}
 
 	/** The HTML of the story NewsDetailFragment's pager shows. */
-	static String shownStory(Activity screen) throws Exception {
-		final ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
+	static String shownStory(final Activity screen) throws Exception {
+		// The pager comes with the fragment, which a fetch may still be holding back.
 		waitFor("the story", new Callable<Boolean>() {
 			public Boolean call() {
+				ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
 				return pager != null && pager.getChildCount() > 0;
 			}
 		});
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewPager);
 		return shadowOf((WebView) pager.getChildAt(0).findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
 	}
 }
