@@ -4,11 +4,13 @@ package com.crittercism.app;
 import android.content.Context;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 public class Crittercism {
 	private static final String TAG = "CrashReports";
 
-	public static void initialize(Context context, String appId) {
-		Log.i(TAG, "initialized, app id " + appId);
+	public static void initialize(Context context, String appId, JSONObject config) {
+		Log.i(TAG, "initialized, app id " + appId + ", config " + config);
 	}
 
 	public static void logHandledException(Throwable t) {

@@ -118,7 +118,8 @@ public class ArticleDetailFragment extends SherlockFragment {
 		MenuItem item = menu.findItem(R.id.menu_share);
 
 		mShareActionProvider = (ShareActionProvider) item.getActionProvider();
-		setShareIntent(getArguments().getInt("position"));
+		// The page on screen, which after a rotation is the one the pager restored.
+		if (mCursor != null) setShareIntent(mViewPager.getCurrentItem());
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -143,6 +144,13 @@ public class ArticleDetailFragment extends SherlockFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setRetainInstance(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		mCursor.close();
+		mCursor = null;
+		super.onDestroyView();
 	}
 
 	public void setOnPageSelectedListener(OnPageSelectedListener listener) {

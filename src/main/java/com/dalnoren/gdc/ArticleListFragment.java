@@ -107,6 +107,13 @@ public class ArticleListFragment extends SherlockListFragment {
         // changes.
         setRetainInstance(true);
 	}
+
+    @Override
+    public void onDestroy() {
+        // The retained adapter's cursor lives until the fragment itself goes.
+        if (mArticleAdapter != null) mArticleAdapter.mCursor.close();
+        super.onDestroy();
+    }
       
 	/**
 	 * The adapter is built once and then reused. Its query and cursor reflect mUrl as it was at

@@ -382,6 +382,8 @@ public class NewsDetailFragment extends SherlockFragment {
         
 private String getAd(String queryString) {
         	
+            // Cleared for each request, so a no-content reply does not repeat the previous ad.
+            adResponse = "";
             try {
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet();
@@ -404,7 +406,8 @@ private String getAd(String queryString) {
                            }
                            break;
                 }
-                
+                // Releases the connection, including the unread body of a reply that is not OK.
+                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.d("GDC", "Exception Occured while getting mMedia AD");
                 e.printStackTrace();

@@ -89,6 +89,13 @@ public class NewsListFragment extends SherlockListFragment {
 		setRetainInstance(true);
 	}
 
+	@Override
+	public void onDestroy() {
+		// The retained adapter's cursor lives until the fragment itself goes.
+		if (mNewsAdapter != null) mNewsAdapter.mCursor.close();
+		super.onDestroy();
+	}
+
 	private String mQuery;
 
 	/**

@@ -1,11 +1,11 @@
 /*
  * Shows a splash screen while starting background syncs, then opens MainActivity. onCreate
  * refreshes teams when the stored timestamp is over a day old or no teams are stored, starts
- * GetExpireDateService, and runs a favorites fetch once per install. The start and finish
+ * GetExpireDateService, and runs a favorites fetch until one succeeds. The start and finish
  * callbacks of those tasks set and clear mTeamSync and mFavoriteSync. A background thread polls
  * the flags every 100 ms. Once SPLASH_TIME has passed and both flags are clear, it posts
  * END_OF_INTERVAL to the main-thread handler, which launches MainActivity and finishes; pressing
- * Back sets mInterrupted so that message is never posted.
+ * Back or destroying the activity sets mInterrupted, which ends the thread without that message.
  */
 package com.dalnoren.gdc;
 
@@ -48,10 +48,10 @@ public class SplashActivity extends Activity {
 
 	private SharedPreferences mPrefs;
 	/**
-	 * mInterrupted is set by the Back key and read by the polling thread; the sync flags are
-	 * written by task callbacks and read by the same thread.
+	 * mInterrupted is set by the Back key and onDestroy and read by the polling thread; the sync
+	 * flags are written by task callbacks and read by the same thread, so all are volatile.
 	 */
-	private boolean mInterrupted = false, mTeamSync = false, mFavoriteSync = false;
+	private volatile boolean mInterrupted = false, mTeamSync = false, mFavoriteSync = false;
 	private GetTeamsTask mGetTeamsTask;
 	private GetFavoritesTask mGetFavoritesTask;
 	private GoogleAnalyticsTracker tracker;
@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
 			crittercismConfig.put("shouldCollectLogcat", true);
 		} catch (JSONException e1) {
 		}
-		Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID");
+		Crittercism.initialize(getApplicationContext(), "YOUR_CRITTERCISM_APP_ID", crittercismConfig);
 
 		tracker = GDCApp.getGoogleAnalyticsTracker(this);
 		tracker.trackPageView("Splash screen");
@@ -126,12 +126,14 @@ public class SplashActivity extends Activity {
 				@Override
 				public void onFinishedTask(Boolean isSuccessful) {
 					mFavoriteSync = false;
+					// Only a successful fetch is recorded, so a failed one is tried again on the
+					// next launch.
+					if (isSuccessful) {
+						mPrefs.edit().putBoolean("get_favorites_done", true).commit();
+					}
 				}
 			});
 			mGetFavoritesTask.execute("NCAA");
-			// The flag is written right after execute, whatever the fetch's outcome, so later
-			// launches skip this block.
-			mPrefs.edit().putBoolean("get_favorites_done", true).commit();
 		}
 		// Keep the splash visible for at least SPLASH_TIME and until running syncs finish
 		new Thread() {
@@ -139,9 +141,10 @@ public class SplashActivity extends Activity {
 			public void run() {
 				try {
 					int waited = 0;
-					// The loop ends only when the minimum time has passed and no sync flag is set;
-					// e.g. a team sync clearing its flag at 3.45 s ends the loop at about 3.5 s.
-					while (waited < SPLASH_TIME || mTeamSync || mFavoriteSync) {
+					// The loop ends when the activity is gone, or when the minimum time has passed
+					// and no sync flag is set; e.g. a team sync clearing its flag at 3.45 s ends
+					// the loop at about 3.5 s.
+					while (!mInterrupted && (waited < SPLASH_TIME || mTeamSync || mFavoriteSync)) {
 
 						sleep(100);
 						waited += 100;
@@ -182,7 +185,9 @@ public class SplashActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Stops the polling thread, so an activity destroyed by a rotation opens no MainActivity.
 		// Only the team task is cancelled here; the favorites task is not touched.
+		mInterrupted = true;
 		if ((mGetTeamsTask != null) && (mGetTeamsTask.getStatus() == AsyncTask.Status.RUNNING)) {
 			mGetTeamsTask.cancel(true);
 		}

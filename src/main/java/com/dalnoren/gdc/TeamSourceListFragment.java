@@ -31,6 +31,9 @@ import com.dalnoren.gdc.database.DatabaseHelper;
 import com.dalnoren.gdc.database.FeedsDbAdapter;
 import com.dalnoren.gdc.interfaces.OnFinishedTask;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TeamSourceListFragment extends SherlockListFragment {
 
 	/**
@@ -106,6 +109,17 @@ public class TeamSourceListFragment extends SherlockListFragment {
 		mGetFeedsTask.execute(mTeamTag);
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The rows on screen and those kept for reuse close their strips' cursors with the view.
+		List<View> rows = new ArrayList<View>();
+		getListView().reclaimViews(rows);
+		for (View row : rows) {
+			((SourceAdapter.FeedAdapter) ((HorizontalListView) row.findViewById(R.id.list)).getAdapter()).mCursor.close();
+		}
+		super.onDestroyView();
+	}
+
 	private void setListAdapter() {
 		mSourceAdapter = new SourceAdapter();
 		this.getListView().setAdapter(mSourceAdapter);
@@ -157,9 +171,10 @@ public class TeamSourceListFragment extends SherlockListFragment {
 				title.setText("Official Licensed Products");
 			}
 			// Every getView call builds a new FeedAdapter, which runs a fresh query for that
-			// category.
+			// category; the cursor of the adapter it replaces in a reused row is closed.
 			mFeedAdapter = new FeedAdapter(mTitles[position], mTeamTag);
 			HorizontalListView list = (HorizontalListView) view.findViewById(R.id.list);
+			if (list.getAdapter() != null) ((FeedAdapter) list.getAdapter()).mCursor.close();
 			list.setAdapter(mFeedAdapter);
 			list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 				@Override

@@ -143,6 +143,17 @@ public class TeamsTabsFragment extends SherlockFragment implements TabHost.OnTab
 		scheduleTicker();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// onActivityCreated starts a new ticker and map with the next view, so this view's ticker
+		// stops and its cached cursors close.
+		mExecutor.shutdown();
+		for (Cursor newsTitles : mNewsTitles.values()) {
+			newsTitles.close();
+		}
+		super.onDestroyView();
+	}
+
 	private void scheduleTicker() {
 		// A single-thread scheduler: the first run comes after 2.5 s, then one every 2.5 s.
 		mExecutor = Executors.newScheduledThreadPool(1);

@@ -73,7 +73,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 		Bundle extras = getArguments();
 		mPosition = extras.getInt("position");
 		// The cursor is opened per view creation and shared with the adapter; getCount and every
-		// page read from this same cursor.
+		// page read from this same cursor, which onDestroyView closes.
 		mCursor = mTwitterDbAdapter.query(extras.getString("query"));
 
 		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -122,9 +122,9 @@ public class TwitterDetailFragment extends SherlockFragment {
 		MenuItem item = menu.findItem(R.id.menu_share);
 
 		mShareActionProvider = (ShareActionProvider) item.getActionProvider();
-		// Uses the starting position from the arguments, not mPosition, so the share text matches
-		// the first page shown even if the menu is built later.
-		setShareIntent(getArguments().getInt("position"));
+		// Uses the page on screen, so after a rotation the share text matches the page the pager
+		// restored, not the one first opened.
+		setShareIntent(mViewPager.getCurrentItem());
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -150,6 +150,12 @@ public class TwitterDetailFragment extends SherlockFragment {
 		// The fragment instance survives configuration changes, which keeps its arguments and
 		// listener across rotation.
 		setRetainInstance(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		mCursor.close();
+		super.onDestroyView();
 	}
 
 	public void setOnPageSelectedListener(OnPageSelectedListener listener) {

@@ -71,6 +71,13 @@ public class TwitterListFragment extends SherlockListFragment {
     	// changes instead of being rebuilt.
     	setRetainInstance(true);
     }
+
+    @Override
+    public void onDestroy() {
+    	// The retained adapter's cursor lives until the fragment itself goes.
+    	if (mTwitterAdapter != null) mTwitterAdapter.mCursor.close();
+    	super.onDestroy();
+    }
     
     /**
      * Builds the adapter only once, so a second task completion reuses the same cursor instead of

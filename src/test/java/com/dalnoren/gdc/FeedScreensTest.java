@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,7 +121,8 @@ public class FeedScreensTest {
 		Intent detail = started(screen).get(0);
 		assertEquals(TwitterDetailActivity.class.getName(), detail.getComponent().getClassName());
 
-		TwitterDetailActivity pagerScreen = Robolectric.buildActivity(TwitterDetailActivity.class, detail).setup().get();
+		ActivityController<TwitterDetailActivity> controller = Robolectric.buildActivity(TwitterDetailActivity.class, detail).setup();
+		TwitterDetailActivity pagerScreen = controller.get();
 		idle(0);
 		ViewPager pager = pager(pagerScreen);
 		assertEquals(tweet, pager.getCurrentItem());
@@ -129,6 +132,18 @@ public class FeedScreensTest {
 		assertEquals("FloridaGameday: Homecoming sold out http://t.co/uf2 - " + status, shared());
 		installYouTube();
 		assertEquals("Xg7bQ2kLm4A", follow(pagerScreen, page).getStringExtra("video_id"));
+
+		// Swiped on and turned, it shares the tweet it shows; each view's rows are let go with it.
+		pager.setCurrentItem(tweet + 1);
+		Cursor before = TestSupport.field(pager.getAdapter(), "cursor");
+		controller.recreate();
+		idle(0);
+		assertTrue(before.isClosed());
+		assertEquals(tweet + 1, pager(controller.get()).getCurrentItem());
+		assertTrue(shared().startsWith(rows.getAdapter().getItem(tweet + 1) + " - "));
+		Cursor shown = TestSupport.field(pager(controller.get()).getAdapter(), "cursor");
+		controller.destroy();
+		assertTrue(shown.isClosed());
 	}
 
 	@Test

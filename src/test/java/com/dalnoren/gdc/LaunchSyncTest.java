@@ -56,13 +56,8 @@ public class LaunchSyncTest {
 	@Test
 	public void firstRunSyncsThenOpensMainScreen() throws Exception {
 		new SendFavoritesTask().execute("device-sync", "NCAA", "Auburn Tigers,LSU Tigers").get(20, TimeUnit.SECONDS);
-		final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		waitFor("main screen", new Callable<Boolean>() {
-			public Boolean call() {
-				return splash.isFinishing();
-			}
-		});
-		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splashToMain(splash);
 		assertEquals(5, count("select * from teams where league='NCAA'"));
 		assertEquals("Auburn Tigers,LSU Tigers", prefs().getString("favorite_teams_0", ""));
 		assertTrue(prefs().getBoolean("get_favorites_done", false));
@@ -79,6 +74,30 @@ public class LaunchSyncTest {
 		assertTrue(prefs().getLong("free_trial_end_date", 0) < System.currentTimeMillis());
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void favoritesThatFailOnTheFirstRunAreFetchedOnALaterOne() throws Exception {
+		new SendFavoritesTask().execute("device-sync", "NCAA", "LSU Tigers").get(20, TimeUnit.SECONDS);
+		TestSupport.backend("down", true);
+		splashToMain();
+		TestSupport.backend("down", false);
+		assertFalse(prefs().getBoolean("get_favorites_done", false));
+		assertEquals("", prefs().getString("favorite_teams_0", ""));
+		splashToMain();
+		assertTrue(prefs().getBoolean("get_favorites_done", false));
+		assertEquals("LSU Tigers", prefs().getString("favorite_teams_0", ""));
+	}
+
+	@Test
+	public void aSplashTurnedWhileShownOpensTheMainScreenOnce() throws Exception {
+		run(new GetTeamsTask(app));
+		prefs().edit().putLong("teams_last_refresh", System.currentTimeMillis()).putBoolean("get_favorites_done", true).commit();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		controller.recreate();
+		splashToMain(controller.get());
+		TestSupport.idle(300);
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
@@ -149,6 +168,19 @@ public class LaunchSyncTest {
 		assertFalse(run(new GetArticlesNewTask(app), gone));
 		assertEquals("Currently, there are no articles in this feed.", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count("select * from articles where feedUrl='" + gone + "'"));
+	}
+
+	private static void splashToMain() throws Exception {
+		splashToMain(Robolectric.buildActivity(SplashActivity.class).setup().get());
+	}
+
+	private static void splashToMain(final SplashActivity splash) throws Exception {
+		waitFor("main screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return splash.isFinishing();
+			}
+		});
+		assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static Boolean run(AsyncTask<String, ?, Boolean> task, String... params) throws Exception {

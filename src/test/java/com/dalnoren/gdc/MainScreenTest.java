@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
@@ -40,6 +41,7 @@ import com.dalnoren.gdc.database.DatabaseHelper;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,7 +83,8 @@ public class MainScreenTest {
 	/** J2: a tab per favourite with its tiles and ticker, Go to its news; tiles fetched at most hourly. */
 	@Test
 	public void mainScreenShowsEachFavouriteTeamsTilesTickerAndNews() throws Exception {
-		final MainActivity main = main("Auburn Tigers,LSU Tigers").get();
+		ActivityController<MainActivity> controller = main("Auburn Tigers,LSU Tigers");
+		final MainActivity main = controller.get();
 		assertEquals("Auburn LSU", labels(main));
 		TextView ticker = (TextView) main.findViewById(R.id.ticker);
 		// Newest first over the team's and NCAA's titles; the first turn shows row 1.
@@ -103,6 +106,18 @@ public class MainScreenTest {
 		tab(main, 1);
 		waitRows(main, LSU);
 		assertEquals(2, feedRequests("LSU+Tigers"));
+
+		// A row bound anew lets its old strip's rows go; leaving lets the rest go and stops the ticker.
+		ListView list = (ListView) main.findViewById(android.R.id.list);
+		View row = list.getChildAt(0);
+		Cursor replaced = TestSupport.field(((HorizontalListView) row.findViewById(R.id.list)).getAdapter(), "mCursor");
+		list.getAdapter().getView(0, row, list);
+		assertTrue(replaced.isClosed());
+		Cursor shown = TestSupport.field(((HorizontalListView) row.findViewById(R.id.list)).getAdapter(), "mCursor");
+		Object tabsFragment = main.getSupportFragmentManager().findFragmentByTag("0");
+		controller.destroy();
+		assertTrue(shown.isClosed());
+		assertTrue(TestSupport.<ExecutorService>field(tabsFragment, "mExecutor").isShutdown());
 	}
 
 	/** J3: the menu opens favourites, subscription, settings and a share chooser. */

@@ -78,6 +78,14 @@ public final class TestSupport {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
+	/** A field of the app's own object, for what the screen doesn't show (an open cursor, a running ticker). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
 	public static int count(String sql) {
 		Cursor c = DatabaseHelper.get(RuntimeEnvironment.getApplication()).getTeamsDbAdapter().query(sql);
 		int n = c.getCount();

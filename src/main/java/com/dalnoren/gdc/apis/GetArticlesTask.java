@@ -49,7 +49,7 @@ public class GetArticlesTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... param) {
-		boolean isSuccessful = true;
+		boolean isSuccessful = false;
 		String[] params;
 		if(param[0].contains("http://api.sample.example/admin/news/details.php")){
 			params = new String[]{param[0], "http://api.sample.example/admin/news/details.php" + "?tid=NCAA"};
@@ -60,13 +60,13 @@ public class GetArticlesTask extends AsyncTask<String, Void, Boolean> {
 			// num=-1 is passed to the API as the entry count.
 			String response = Utils.getFeedFromFeedAPI("https://ajax.googleapis.com/ajax/services/feed/load?v=1.0&num=-1&q="+params[index]);
 			// A null response skips the feed entirely and leaves its old rows and the success flag
-			// unchanged.
+			// unchanged, so a failed single feed reports false.
 			if(response != null){
-				// Rows are deleted before the transaction begins, so a JSON error afterwards
-				// leaves the feed with no articles.
-				mArticlesDbAdapter.deleteArticlesForFeed(params[index]);
+				// Rows are deleted inside the transaction, so a JSON error afterwards rolls the
+				// delete back and keeps the old articles.
 				mArticlesDbAdapter.beginTransaction();
 				try {
+					mArticlesDbAdapter.deleteArticlesForFeed(params[index]);
 					JSONObject json = new JSONObject(response);
 					JSONObject responseData = json.getJSONObject("responseData");
 					JSONObject feed = responseData.getJSONObject("feed");

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the device's favorite teams for each league ID and adds them to preferences; completion
- * always reports null.
+ * reports false when any league's reply could not be read.
  */
 public class GetFavoritesTask extends AsyncTask<String, Void, Boolean> {
 	
@@ -41,6 +41,7 @@ public class GetFavoritesTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... params) {
+		boolean isSuccessful = true;
 		for (int index = 0; index < params.length; index++) {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("deviceId",
@@ -52,8 +53,8 @@ public class GetFavoritesTask extends AsyncTask<String, Void, Boolean> {
 			if(params[index].equals("NCAA"))
 				league = "0";
 			try {
-				// A null or non-array response throws JSONException, which is logged and the next
-				// league tried.
+				// A failed request (an empty body) or a non-array response throws JSONException,
+				// which is logged and the next league tried.
 				JSONArray jArr = new JSONArray(response);
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
 				for (int i = 0; i < jArr.length(); i++) {
@@ -68,11 +69,10 @@ public class GetFavoritesTask extends AsyncTask<String, Void, Boolean> {
 			} catch (JSONException e) {
 				Crittercism.logHandledException(e);
 				e.printStackTrace();
+				isSuccessful = false;
 			}
 		}
-		// Callbacks receive null rather than true or false, so a listener that unboxes it will
-		// throw.
-		return null;
+		return isSuccessful;
 	}
 
 	@Override

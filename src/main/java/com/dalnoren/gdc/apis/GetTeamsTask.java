@@ -68,7 +68,7 @@ public class GetTeamsTask extends AsyncTask<Void, Void, Boolean> {
 			}
 			return true;
 		} catch (JSONException e) {
-			// A null or malformed answer keeps the stored teams.
+			// A failed or malformed answer keeps the stored teams.
 			Crittercism.logHandledException(e);
 			return false;
 		}

@@ -80,6 +80,7 @@ public class MyWebView extends WebView {
 
 	@Override
     public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		if (is_gone) {
 			try {
 				this.destroy();

@@ -63,10 +63,11 @@ public class NewsDbAdapter extends BaseDbAdapter {
     	// and dateAdded are selected, so the *_INDEX constants above do not apply to this cursor.
     	String sql = "select " + ROWID_KEY + "," + NAME_KEY + ","+ DATE_ADDED_KEY  +" from " + TABLE_NEWS + " where " + TEAM_KEY + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(tag));
     	
-		// NCAA rows are added unless the user turned "show_ncaa" off. The order by then sorts the
-		// whole union newest first. Without it, rows come back unsorted.
+		// NCAA rows are added unless the user turned "show_ncaa" off. The order by sorts the rows,
+		// or the whole union, newest first.
 		if(prefs.getBoolean("show_ncaa", true))
-			sql += " union all select " + ROWID_KEY + "," + NAME_KEY + ","+ DATE_ADDED_KEY  +" from " + TABLE_NEWS + " where " + TEAM_KEY + "='NCAA' order by " + DATE_ADDED_KEY + " desc";
+			sql += " union all select " + ROWID_KEY + "," + NAME_KEY + ","+ DATE_ADDED_KEY  +" from " + TABLE_NEWS + " where " + TEAM_KEY + "='NCAA'";
+		sql += " order by " + DATE_ADDED_KEY + " desc";
     		
 		return super.query(sql);
 	}

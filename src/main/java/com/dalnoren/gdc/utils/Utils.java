@@ -55,14 +55,16 @@ public class Utils {
 	}
 
 	/**
-	 * GETs the url with the values as its query string; the body, or null when the request fails.
+	 * GETs the url with the values as its query string; the body, or an empty body when the request
+	 * fails, which the callers' JSON parsing rejects as it does a malformed answer.
 	 */
 	public static String getDataFromAPI(String url, List<NameValuePair> nameValuePairs) {
 		try {
-			return execute(new HttpGet(url + "?" + URLEncodedUtils.format(nameValuePairs, "UTF-8")));
+			String body = execute(new HttpGet(url + "?" + URLEncodedUtils.format(nameValuePairs, "UTF-8")));
+			return body == null ? "" : body;
 		} catch (Exception e) {
 			Crittercism.logHandledException(e);
-			return null;
+			return "";
 		}
 	}
 
