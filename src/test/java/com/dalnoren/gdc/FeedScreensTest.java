@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7-J10: the article, twitter and news lists, their pagers (share, video links) and the tablet panes.
+ * The article, twitter and news lists, their pagers (share, video links) and the tablet panes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedScreensTest {

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1, the first run through the splash, and the rules of the sync tasks against the stub backend.
+ * The first run through the splash, and the rules of the sync tasks against the stub backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchSyncTest {

@@ -80,7 +80,7 @@ public class MainScreenTest {
 		}.execute().get(20, SECONDS);
 	}
 
-	/** J2: a tab per favourite with its tiles and ticker, Go to its news; tiles fetched at most hourly. */
+	/** A tab per favourite with its tiles and ticker, Go to its news; tiles fetched at most hourly. */
 	@Test
 	public void mainScreenShowsEachFavouriteTeamsTilesTickerAndNews() throws Exception {
 		ActivityController<MainActivity> controller = main("Auburn Tigers,LSU Tigers");
@@ -120,7 +120,7 @@ public class MainScreenTest {
 		assertTrue(TestSupport.<ExecutorService>field(tabsFragment, "mExecutor").isShutdown());
 	}
 
-	/** J3: the menu opens favourites, subscription, settings and a share chooser. */
+	/** The menu opens favourites, subscription, settings and a share chooser. */
 	@Test
 	public void menuOpensItsScreens() {
 		MainActivity main = main("Auburn Tigers").get();
@@ -131,7 +131,7 @@ public class MainScreenTest {
 				.contains("https://play.google.com/store/apps/details?id=com.dalnoren.gdc"));
 	}
 
-	/** J4: the first start asks for favourites; ten minutes on the screen bring the opt-in once. */
+	/** The first start asks for favourites; ten minutes on the screen bring the opt-in once. */
 	@Test
 	public void firstStartAndTenMinutesBringTheirDialogsOnce() throws Exception {
 		prefs().edit().putLong("time_spent_on_main_activity", 599000).commit();
@@ -171,7 +171,7 @@ public class MainScreenTest {
 		assertNull(dialog(Robolectric.buildActivity(MainActivity.class).setup().get(), OPT_IN));
 	}
 
-	/** J5: favourites are toggled, sent on leaving, restored on a new install, and rebuild the tabs. */
+	/** Favourites are toggled, sent on leaving, restored on a new install, and rebuild the tabs. */
 	@Test
 	public void favouritesAreToggledSentRestoredAndRebuildTheTabs() throws Exception {
 		ActivityController<MainActivity> mainScreen = main("Auburn Tigers").pause();
@@ -208,7 +208,7 @@ public class MainScreenTest {
 		assertEquals("Florida Gators", prefs().getString("favorite_teams_0", ""));
 	}
 
-	/** J6: a tile opens the browser for web links, the timeline for Twitter, else the article list. */
+	/** A tile opens the browser for web links, the timeline for Twitter, else the article list. */
 	@Test
 	public void tilesOpenTheirScreens() throws Exception {
 		MainActivity main = main("Auburn Tigers").get();
@@ -222,7 +222,7 @@ public class MainScreenTest {
 		assertEquals("http://shop.sample.example/auburn-tigers", web.getDataString());
 	}
 
-	/** J16: the three settings; show_ncaa off leaves NCAA's items out of the news lists. */
+	/** The three settings; show_ncaa off leaves NCAA's items out of the news lists. */
 	@Test
 	public void settingsShowNcaaOffDropsNcaaNews() throws Exception {
 		new GetNewsTask(app).execute("Auburn Tigers", "NCAA").get(20, SECONDS);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J11, the purchase screen against the stand-in store and against a store that takes the money.
+ * The purchase screen against the stand-in store and against a store that takes the money.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {

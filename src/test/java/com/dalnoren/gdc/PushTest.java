@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * J12 to J15: the upsell page, push registration, push messages and the trial reminders.
+ * The upsell page, push registration, push messages and the trial reminders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
