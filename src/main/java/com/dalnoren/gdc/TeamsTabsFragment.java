@@ -107,7 +107,7 @@ public class TeamsTabsFragment extends SherlockFragment implements TabHost.OnTab
 			// The content ID is the list index plus a fixed offset; setupTabs and onTabChanged
 			// compute the same value, so each tab finds its container, e.g. the third team uses
 			// offset + 2.
-			layout.setId(mTabs.indexOf(t) + 2131099664);
+			layout.setId(R.id.tabContent01 + mTabs.indexOf(t));
 			layout.setBackgroundColor(Color.BLACK);
 			tabContent.addView(layout);
 		}
@@ -196,7 +196,7 @@ public class TeamsTabsFragment extends SherlockFragment implements TabHost.OnTab
 		mTabHost.setup();
 		for (Team t : mTabs) {
 			// The team tag is the tab ID, which onTabChanged matches back to its team.
-			mTabHost.addTab(newTab(t.teamTag, t.shortName, mTabs.indexOf(t) + 2131099664));
+			mTabHost.addTab(newTab(t.teamTag, t.shortName, R.id.tabContent01 + mTabs.indexOf(t)));
 		}
 	}
 
@@ -221,7 +221,7 @@ public class TeamsTabsFragment extends SherlockFragment implements TabHost.OnTab
 			if (t.teamTag.equals(tabId)) {
 				mCurrentTab = mTabs.indexOf(t);
 				updateNews(tabId);
-				updateTab(tabId, mTabs.indexOf(t) + 2131099664);
+				updateTab(tabId, R.id.tabContent01 + mTabs.indexOf(t));
 				// After the reset, the next tick shows row 1, or row 0 when the cursor has a
 				// single row.
 				mCurrentTickerItem = 0;
