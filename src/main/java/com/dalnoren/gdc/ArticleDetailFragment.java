@@ -78,7 +78,7 @@ public class ArticleDetailFragment extends SherlockFragment {
 		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
 		mViewPager.setOffscreenPageLimit(1);
 
-		mArticlePagerAdapter = new ArticlePagerAdapter(getLayoutInflater(null), mCursor, this.getActivity());
+		mArticlePagerAdapter = new ArticlePagerAdapter(getLayoutInflater(null), mCursor, getActivity());
 		mViewPager.setAdapter(mArticlePagerAdapter);
 		mViewPager.setCurrentItem(mPosition);
 		// The menu may have been built before this view.
@@ -99,7 +99,7 @@ public class ArticleDetailFragment extends SherlockFragment {
 
 			@Override
 			public void onPageSelected(int position) {
-				ArticleDetailFragment.setShareIntent(position);
+				setShareIntent(position);
 
 				// this will notify activity
 				if (mOnPageSelectedListener != null) {
@@ -303,7 +303,7 @@ public class ArticleDetailFragment extends SherlockFragment {
 
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == ((View) arg1);
+			return arg0 == arg1;
 		}
 
 		@Override

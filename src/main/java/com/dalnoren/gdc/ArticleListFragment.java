@@ -340,7 +340,7 @@ public class ArticleListFragment extends SherlockListFragment {
 				} 	    		
 	    	});
  	       
- 	        (new AQuery(articleItem)).id(R.id.image).image(mCursor.getString(8), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
+ 	        new AQuery(articleItem).id(R.id.image).image(mCursor.getString(8), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
  	        
 		    return articleItem;
 	     }	  

@@ -164,7 +164,7 @@ public class FavoriteTeamsListFragment extends SherlockListFragment {
  	 	   		checkBox.setChecked(false);
   	        }
  	 		  
- 	        (new AQuery(view)).id(R.id.image).image(teams.get(position).get("thumb"), true, true, 0, R.drawable.ic_launcher, null, -2, 1.0f);
+ 	        new AQuery(view).id(R.id.image).image(teams.get(position).get("thumb"), true, true, 0, R.drawable.ic_launcher, null, -2, 1.0f);
   
 	         return view;
  	     } 	       

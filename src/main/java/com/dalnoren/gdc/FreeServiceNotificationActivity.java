@@ -24,7 +24,7 @@ public class FreeServiceNotificationActivity extends SherlockFragmentActivity {
 
 		tracker = GDCApp.getGoogleAnalyticsTracker(this);
 		
-		Button okButton = ((Button) findViewById(R.id.okButton));		
+		Button okButton = (Button) findViewById(R.id.okButton);		
 		okButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -37,7 +37,7 @@ public class FreeServiceNotificationActivity extends SherlockFragmentActivity {
 		// blank.
 		int messageType = getIntent().getIntExtra("upsell_message_type", 1);
 		
-		WebView webView =  ((WebView) findViewById(R.id.webView));
+		WebView webView = (WebView) findViewById(R.id.webView);
 
 		class MyWebViewClient extends WebViewClient {
 		    @Override

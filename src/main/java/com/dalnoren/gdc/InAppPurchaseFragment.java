@@ -263,7 +263,7 @@ public class InAppPurchaseFragment extends SherlockListFragment {
                    else buyButton.setEnabled(false);
             }
             if (position == 2) {
-            	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+            	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             	params.gravity = Gravity.BOTTOM;
             	buyButton.setLayoutParams(params);
             }

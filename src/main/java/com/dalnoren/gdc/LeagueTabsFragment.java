@@ -46,10 +46,10 @@ public class LeagueTabsFragment extends SherlockFragment implements
     	mRequestButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
+				emailIntent.putExtra(Intent.EXTRA_EMAIL,
 				                      new String[] { "support@appmaker.example" });
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "GDC Team Request");
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "GDC Team Request");
 				emailIntent.setType("plain/text");
 				startActivity(Intent.createChooser(emailIntent, "Send email..."));
 			}

@@ -96,7 +96,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// If the favorites have changed, then restart the activity.
 		if (prefs.getBoolean("changed_favorites", false)) {
 			prefs.edit().putBoolean("changed_favorites", false).commit();
-			this.finish();
+			finish();
 			startActivity(new Intent(this, MainActivity.class));
 		}
 		

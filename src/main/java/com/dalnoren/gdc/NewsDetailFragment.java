@@ -153,9 +153,9 @@ public class NewsDetailFragment extends SherlockFragment {
 		mCursor.moveToPosition(position);
 		String text = "" + mCursor.getString(1) + " - " + mCursor.getString(8);
 		
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 		mShareActionProvider.setShareIntent(shareIntent);
 	}
 	
@@ -300,7 +300,7 @@ public class NewsDetailFragment extends SherlockFragment {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -348,7 +348,7 @@ public class NewsDetailFragment extends SherlockFragment {
         protected Boolean doInBackground(String... userAgent) {
 
         	mmdid = getMMDID();
-        	ua = userAgent[0].toString();;
+        	ua = userAgent[0];
         	
         	int htwd, htht;
         	DisplayMetrics metrics = new DisplayMetrics();

@@ -36,8 +36,8 @@ public class NewsListActivity extends SherlockFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_news_list);
 
-		newsListFragment = ((NewsListFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.news_list));
+		newsListFragment = (NewsListFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.news_list);
 
 		// The detail container exists only in the tablet layout, so its presence is what selects
 		// two-pane mode; activate-on-click keeps the chosen row highlighted beside the detail

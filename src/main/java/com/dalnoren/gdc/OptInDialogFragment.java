@@ -76,7 +76,7 @@ public class OptInDialogFragment extends DialogFragment implements
 				Toast.makeText(getActivity(),
 						"You're in the game! Thanks for signing up.",
 						Toast.LENGTH_LONG).show();
-				OptInDialogFragment.this.dismiss();
+				dismiss();
 			}
 		} else {
 			// Returning false for other actions leaves them to the default handling.

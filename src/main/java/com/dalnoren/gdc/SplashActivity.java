@@ -97,8 +97,8 @@ public class SplashActivity extends Activity {
 		int user_activity_count = mPrefs.getInt("user_activity_count", 0);
 		Log.d("GDC", "User Activity Count in Splash Activity = " + user_activity_count);
 		if ((user_activity_count == 8) || (user_activity_count > 8)) {
-			MMediaInterstitial mMedia = new MMediaInterstitial(SplashActivity.this);
-			mMedia.fetchAd(SplashActivity.this);
+			MMediaInterstitial mMedia = new MMediaInterstitial(this);
+			mMedia.fetchAd(this);
 		}
 
 		// With no stored timestamp the default 0 makes the difference huge, so the first launch
@@ -115,7 +115,7 @@ public class SplashActivity extends Activity {
 		startService(new Intent(this, GetExpireDateService.class));
 
 		if (!mPrefs.getBoolean("get_favorites_done", false)) {
-			mGetFavoritesTask = new GetFavoritesTask(SplashActivity.this);
+			mGetFavoritesTask = new GetFavoritesTask(this);
 			mGetFavoritesTask.setOnStartTask(new OnStartTask() {
 				@Override
 				public void onStartTask() {
@@ -165,7 +165,7 @@ public class SplashActivity extends Activity {
 	}
 
 	private void refreshTeams() {
-		mGetTeamsTask = new GetTeamsTask(SplashActivity.this);
+		mGetTeamsTask = new GetTeamsTask(this);
 		mGetTeamsTask.setOnStartTask(new OnStartTask() {
 			@Override
 			public void onStartTask() {

@@ -122,7 +122,7 @@ public class TeamSourceListFragment extends SherlockListFragment {
 
 	private void setListAdapter() {
 		mSourceAdapter = new SourceAdapter();
-		this.getListView().setAdapter(mSourceAdapter);
+		getListView().setAdapter(mSourceAdapter);
 		// Reverses setListShown(false) from loadList, swapping the progress indicator for the
 		// list.
 		setListShown(true);
@@ -176,7 +176,7 @@ public class TeamSourceListFragment extends SherlockListFragment {
 			HorizontalListView list = (HorizontalListView) view.findViewById(R.id.list);
 			if (list.getAdapter() != null) ((FeedAdapter) list.getAdapter()).mCursor.close();
 			list.setAdapter(mFeedAdapter);
-			list.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 					String mUrl = (String) v.getTag(R.integer.tag_url);

@@ -81,7 +81,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 		mViewPager.setOffscreenPageLimit(1);
 
 		mTwitterPagerAdapter = new TwitterPagerAdapter(extras.getString("query"), getLayoutInflater(null), mCursor,
-				this.getActivity());
+				getActivity());
 		mViewPager.setAdapter(mTwitterPagerAdapter);
 		// Position must be within the cursor's row count; the pager clamps values outside it.
 		mViewPager.setCurrentItem(mPosition);
@@ -103,7 +103,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 			public void onPageSelected(int position) {
 				// The share intent follows the visible page so the action bar always shares the
 				// tweet on screen.
-				TwitterDetailFragment.setShareIntent(position);
+				setShareIntent(position);
 
 				// this will notify activity
 				if (mOnPageSelectedListener != null) {
@@ -231,7 +231,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 				String stringToWrite;
 				for (int i = 0; i < splitString.length; i++) {
 					if (splitString[i].contains("http://") || splitString[i].contains("https://")) {
-						stringToWrite = splitString[i].toString();
+						stringToWrite = splitString[i];
 						html.append("<a href=\"");
 						html.append(TextUtils.htmlEncode(linkTarget(stringToWrite)));
 						html.append("\">");
@@ -241,7 +241,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 						// word.
 						html.append(" ");
 					} else {
-						html.append(TextUtils.htmlEncode(splitString[i].toString()));
+						html.append(TextUtils.htmlEncode(splitString[i]));
 						if (i != splitString.length - 1) {
 							html.append(" ");
 						}
@@ -363,7 +363,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						// Back walks the WebView history first; when there is none the key goes on
 						// to the activity.
-						if (mWebView.canGoBack() == true) {
+						if (mWebView.canGoBack()) {
 							mWebView.goBack();
 							returnVal = true;
 						}
@@ -402,7 +402,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 		@Override
 		public boolean isViewFromObject(View arg0, Object arg1) {
 			// Each page object is the inflated item view itself.
-			return arg0 == ((View) arg1);
+			return arg0 == arg1;
 		}
 
 		@Override

@@ -76,7 +76,7 @@ public class GetArticlesNewTask extends AsyncTask<String, Void, Boolean> {
 							content = e.getDescription().getValue();
 						} else {
 							if(!e.getContents().isEmpty()) {
-								content = ((SyndContentImpl) (e.getContents().get(0))).getValue();
+								content = ((SyndContentImpl) e.getContents().get(0)).getValue();
 							}
 						}
 						String d = ""; 

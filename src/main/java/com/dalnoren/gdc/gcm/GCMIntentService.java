@@ -121,7 +121,7 @@ public class GCMIntentService extends IntentService {
         }
 
         // Retry with exponential backoff
-        if(error != null && "SERVICE_NOT_AVAILABLE".equals(error))
+        if("SERVICE_NOT_AVAILABLE".equals(error))
         {
             // Backoff starts at 60000 ms and doubles after each SERVICE_NOT_AVAILABLE: 60 s, 120
             // s, 240 s, and so on. Nothing shown resets it.
