@@ -306,12 +306,12 @@ public class ArticleListFragment extends SherlockListFragment {
 
 	   public Object getItem(int position) {
 		   mCursor.moveToPosition(position);	   
-		   return mCursor.getString(1);					// Title
+		   return mCursor.getString(ArticlesDbAdapter.TITLE_INDEX);
 	   }
 		
 	     public long getItemId(int position) {
 	           // Falls back to the position as the id when the cursor cannot move there.
-	           return mCursor.moveToPosition(position) ? mCursor.getLong(0) : position;
+	           return mCursor.moveToPosition(position) ? mCursor.getLong(ArticlesDbAdapter.ROWID_INDEX) : position;
 	     }
 	
 	     public View getView(int position, View convertView, final ViewGroup parent) {
@@ -329,7 +329,7 @@ public class ArticleListFragment extends SherlockListFragment {
    	        final CheckableTextView title = (CheckableTextView) articleItem.findViewById(R.id.title);
    	        
    	        title.setColors();
-	   		title.setText(mCursor.getString(1));	// Title	        
+	   		title.setText(mCursor.getString(ArticlesDbAdapter.TITLE_INDEX));	        
 	        
  	        // The listener is set again on every bind, because recycled rows would otherwise
  	        // update a title from an earlier binding.
@@ -340,7 +340,7 @@ public class ArticleListFragment extends SherlockListFragment {
 				} 	    		
 	    	});
  	       
- 	        new AQuery(articleItem).id(R.id.image).image(mCursor.getString(8), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
+ 	        new AQuery(articleItem).id(R.id.image).image(mCursor.getString(ArticlesDbAdapter.IMAGE_INDEX), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
  	        
 		    return articleItem;
 	     }	  

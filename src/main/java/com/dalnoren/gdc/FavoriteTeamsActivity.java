@@ -28,15 +28,14 @@ public class FavoriteTeamsActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.favorite_teams);
 		
-		leagueIndex = getIntent().getIntExtra("leagueIndex", 0);
+		leagueIndex = getIntent().getIntExtra("leagueIndex", LeagueTabsFragment.TAB_NCAA_INDEX);
 		
 		tracker = GDCApp.getGoogleAnalyticsTracker(this);
 		tracker.trackPageView("Favorite teams screen"); 
 		
  		Bundle parameters = new Bundle();
-		// The value 1 tells the tab fragment it is hosted by this screen. leagueIndex picks the
-		// initial tab, which is 0 by default.
-		parameters.putInt("parentActivity", 1);
+		// leagueIndex picks the initial tab, which is the NCAA tab by default.
+		parameters.putInt("parentActivity", LeagueTabsFragment.PARENT_ACTIVITY_FAVORITE_TEAMS);
 		parameters.putInt("currentTab", leagueIndex);
         LeagueTabsFragment leagueTabsFragment = (LeagueTabsFragment) getSupportFragmentManager().findFragmentById(R.id.league_tabs);
 		leagueTabsFragment.setParameters(parameters);
@@ -62,8 +61,8 @@ public class FavoriteTeamsActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onDestroy() {	
 		String leagueName = "";
-		// Only index 0 has a league name. Any other index sends an empty name.
-		if (leagueIndex == 0)
+		// Only the NCAA tab has a league name. Any other index sends an empty name.
+		if (leagueIndex == LeagueTabsFragment.TAB_NCAA_INDEX)
 			leagueName = "NCAA";
 	
 		String favoriteTeams = Utils.getFavoriteTeamsString(PreferenceManager.getDefaultSharedPreferences(this), "0");

@@ -59,7 +59,7 @@ public class GDCApp extends Application {
     
     @Override
     public Object getSystemService(String name) {
-        if ("database_helper_service".equals(name)) {
+        if (DatabaseHelper.DATABASE_HELPER_SERVICE.equals(name)) {
             return mDbHelper;
         } else if ("google_analytics_service".equals(name)) {
             return mTracker;

@@ -148,7 +148,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		boolean status = true;
 		if (item.getItemId() == R.id.menu_add) {
 			Intent intent = new Intent(this, FavoriteTeamsActivity.class);
-			intent.putExtra("leagueIndex", 0);
+			intent.putExtra("leagueIndex", LeagueTabsFragment.TAB_NCAA_INDEX);
 			startActivity(intent); 
 		} else if (item.getItemId() == R.id.menu_buy) {
 			startActivity(new Intent(this, InAppPurchaseActivity.class));

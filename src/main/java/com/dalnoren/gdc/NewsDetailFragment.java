@@ -151,7 +151,7 @@ public class NewsDetailFragment extends SherlockFragment {
 	static void setShareIntent(int position) {
 
 		mCursor.moveToPosition(position);
-		String text = "" + mCursor.getString(1) + " - " + mCursor.getString(8);
+		String text = "" + mCursor.getString(NewsDbAdapter.NAME_INDEX) + " - " + mCursor.getString(NewsDbAdapter.LINK_INDEX);
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -197,7 +197,7 @@ public class NewsDetailFragment extends SherlockFragment {
 			
 			cursor.moveToPosition(position);
 			
-			String inputDate = cursor.getString(5);
+			String inputDate = cursor.getString(NewsDbAdapter.DATE_ADDED_INDEX);
 			Date inpDate = new Date();
 			try {
 		    	SimpleDateFormat inputdateFormat = new SimpleDateFormat(
@@ -212,17 +212,17 @@ public class NewsDetailFragment extends SherlockFragment {
 			
 			String articleContent;
 			if (hasAccess(context)) {
-				articleContent = cursor.getString(4).replaceAll("\n", "<br />");
+				articleContent = cursor.getString(NewsDbAdapter.DESCRIPTION_INDEX).replaceAll("\n", "<br />");
 			} else {
-				articleContent = cursor.getString(9).replaceAll("\n", "<br />");
+				articleContent = cursor.getString(NewsDbAdapter.DESCRIPTION_SNIPPET_INDEX).replaceAll("\n", "<br />");
 			}
 			StringBuffer html = new StringBuffer();
 			html.append(dlightPreContent);
 			html.append("<div style=\"border:5px solid #01044E; padding:10px; background:#235AC6;\"><h2 style=\"color:#FFFFFF;\">");
-			html.append(cursor.getString(1));
+			html.append(cursor.getString(NewsDbAdapter.NAME_INDEX));
 			html.append("</h2>");
 			html.append("<h3 style=\"color:#FFFFFF;\">BY ");
-			html.append(cursor.getString(3));
+			html.append(cursor.getString(NewsDbAdapter.AUTHOR_INDEX));
 			html.append("<br />");
 			html.append(DateFormat.format("MMMM dd, yyyy", date).toString().toUpperCase(Locale.US));
 			html.append("</h3></div><br />");

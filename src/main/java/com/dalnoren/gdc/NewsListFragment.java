@@ -265,13 +265,13 @@ public class NewsListFragment extends SherlockListFragment {
 		@Override
 		public Object getItem(int position) {
 			mCursor.moveToPosition(position);
-			return mCursor.getString(1);
+			return mCursor.getString(NewsDbAdapter.NAME_INDEX);
 		}
 
 		@Override
 		public long getItemId(int position) {
 			mCursor.moveToPosition(position);
-			return mCursor.getLong(0);
+			return mCursor.getLong(NewsDbAdapter.ROWID_INDEX);
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class NewsListFragment extends SherlockListFragment {
 			
 			final CheckableTextView title = (CheckableTextView) row.findViewById(R.id.title);
 			title.setColors();
-			title.setText(mCursor.getString(1));
+			title.setText(mCursor.getString(NewsDbAdapter.NAME_INDEX));
 			// The listener is replaced on every bind, so a recycled row always updates its current
 			// title.
 			row.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -301,8 +301,8 @@ public class NewsListFragment extends SherlockListFragment {
 			});
 			
 			AQuery mAQuery = new AQuery(row);
-			// Column 7 holds the image URL; ic_default shows while loading or on failure.
-			mAQuery.id(R.id.image).image(mCursor.getString(7), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
+			// ic_default shows while the image loads or when it fails.
+			mAQuery.id(R.id.image).image(mCursor.getString(NewsDbAdapter.IMAGE_INDEX), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
 			
 			return row;
 		}

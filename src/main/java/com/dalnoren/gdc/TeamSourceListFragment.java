@@ -238,12 +238,12 @@ public class TeamSourceListFragment extends SherlockListFragment {
 				mCursor.moveToPosition(position);
 				// Column 1 holds the tile's name and column 0 its id; the indices follow the
 				// column order of the feeds table under select *.
-				return mCursor.getString(1);
+				return mCursor.getString(FeedsDbAdapter.NAME_INDEX);
 			}
 
 			public long getItemId(int position) {
 				mCursor.moveToPosition(position);
-				return mCursor.getLong(0);
+				return mCursor.getLong(FeedsDbAdapter.ROWID_INDEX);
 			}
 
 			public View getView(int position, View view, ViewGroup parent) {
@@ -251,15 +251,15 @@ public class TeamSourceListFragment extends SherlockListFragment {
 				// A new tile is inflated on every call. The tags carry the URL (column 2), the
 				// source name (column 1) and the weblink flag (column 5) for the click listener.
 				view = mInflater.inflate(R.layout.tile, null);
-				view.setTag(R.integer.tag_url, mCursor.getString(2));
-				view.setTag(R.integer.tag_source_name, mCursor.getString(1));
-				view.setTag(R.integer.tag_weblink, mCursor.getString(5));
+				view.setTag(R.integer.tag_url, mCursor.getString(FeedsDbAdapter.URL_INDEX));
+				view.setTag(R.integer.tag_source_name, mCursor.getString(FeedsDbAdapter.NAME_INDEX));
+				view.setTag(R.integer.tag_weblink, mCursor.getString(FeedsDbAdapter.WEBLINK_INDEX));
 				TextView title = (TextView) view.findViewById(R.id.title);
-				title.setText(mCursor.getString(1));
+				title.setText(mCursor.getString(FeedsDbAdapter.NAME_INDEX));
 				AQuery aq = new AQuery(view);
 				// Loads the image URL from column 6 with memory and file caching, falling back to
 				// ic_default.
-				aq.id(R.id.image).image(mCursor.getString(6), true, true, 0,
+				aq.id(R.id.image).image(mCursor.getString(FeedsDbAdapter.THUMB_INDEX), true, true, 0,
 						R.drawable.ic_default, null, -1, 1.0f);
 				return view;
 			}

@@ -136,8 +136,8 @@ public class TwitterDetailFragment extends SherlockFragment {
 	private static void setShareIntent(int position) {
 		mCursor.moveToPosition(position);
 
-		// share the text of the selected row as "column 1 - column 2"
-		String shareString = mCursor.getString(1) + " - " + mCursor.getString(2);
+		// share the selected row as "title - link"
+		String shareString = mCursor.getString(TwitterDbAdapter.TITLE_INDEX) + " - " + mCursor.getString(TwitterDbAdapter.LINK_INDEX);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
 				shareString);
 
@@ -206,8 +206,8 @@ public class TwitterDetailFragment extends SherlockFragment {
 			// The shared cursor is repositioned for every page built, so callers must not rely on
 			// its position afterwards.
 			cursor.moveToPosition(position);
-			String pubDate = cursor.getString(5);
-			String description = cursor.getString(3);
+			String pubDate = cursor.getString(TwitterDbAdapter.PUBLISHED_DATE_INDEX);
+			String description = cursor.getString(TwitterDbAdapter.CONTENT_SNIPPET_INDEX);
 
 			content = description;
 
@@ -217,7 +217,7 @@ public class TwitterDetailFragment extends SherlockFragment {
 			html.append("<h3 style=\"color:#FFFFFF;\">BY ");
 			// String.valueOf turns a null author or date into "null" instead of throwing inside
 			// htmlEncode.
-			html.append(TextUtils.htmlEncode(String.valueOf(cursor.getString(7))));
+			html.append(TextUtils.htmlEncode(String.valueOf(cursor.getString(TwitterDbAdapter.AUTHOR_INDEX))));
 			html.append("<br />");
 			html.append(TextUtils.htmlEncode(String.valueOf(pubDate)));
 			html.append("</h3></div><br />");

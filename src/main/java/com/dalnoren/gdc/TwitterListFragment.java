@@ -229,13 +229,13 @@ public class TwitterListFragment extends SherlockListFragment {
 		@Override
 		public Object getItem(int position) {
 			mCursor.moveToPosition(position);
-			return mCursor.getString(1);
+			return mCursor.getString(TwitterDbAdapter.TITLE_INDEX);
 		}
 
 		@Override
 		public long getItemId(int position) {
 			// Falls back to the position when the cursor cannot move there.
-			return mCursor.moveToPosition(position) ? mCursor.getLong(0) : position;
+			return mCursor.moveToPosition(position) ? mCursor.getLong(TwitterDbAdapter.ROWID_INDEX) : position;
 		}
 
 		@Override
@@ -249,7 +249,7 @@ public class TwitterListFragment extends SherlockListFragment {
 			view.setType(position % 2);
 			final CheckableTextView title = (CheckableTextView) view.findViewById(R.id.title);
 			title.setColors();
-			title.setText(mCursor.getString(1));
+			title.setText(mCursor.getString(TwitterDbAdapter.TITLE_INDEX));
 			view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -258,7 +258,7 @@ public class TwitterListFragment extends SherlockListFragment {
 				}
 			});
 			AQuery aq = new AQuery(view);
-			aq.id(R.id.image).image(mCursor.getString(8), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
+			aq.id(R.id.image).image(mCursor.getString(TwitterDbAdapter.IMAGE_INDEX), true, true, 0, R.drawable.ic_default, null, -1, 1.0f);
 			return view;
 		}
 

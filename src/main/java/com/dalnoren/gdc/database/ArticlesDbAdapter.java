@@ -100,8 +100,8 @@ public class ArticlesDbAdapter extends BaseDbAdapter {
 
         Cursor cursor = query("select * from " + TABLE_ARTICLES + " where feedUrl='" + escape(feedUrl) + "'");
         if (cursor.moveToFirst()) {
-            // Index 5 is PUBLISHED_DATE_INDEX; a null date would throw here.
-            hasDates = !cursor.getString(5).equals("0");
+            // A null date would throw here.
+            hasDates = !cursor.getString(PUBLISHED_DATE_INDEX).equals("0");
         }
         cursor.close();
 		return hasDates;

@@ -51,7 +51,7 @@ public class NewsDbAdapter extends BaseDbAdapter {
     /**Deletes all news rows stored for a team*/
     public void deleteNewsForTeam(String tag) {
 		// The tag is bound as a parameter, so quotes in it need no escaping.
-		mDb.delete(TABLE_NEWS, "team" + "=?",new String[]{tag});
+		mDb.delete(TABLE_NEWS, TEAM_KEY + "=?",new String[]{tag});
     }
     
     public void clearTable() {

@@ -128,7 +128,7 @@ public class GCMIntentService extends IntentService {
             long backoffTimeMs = prefs.getLong("backoff_time", 1000 * 60);
             long nextAttempt = SystemClock.elapsedRealtime() + backoffTimeMs;
 
-            Intent retryIntent = new Intent("com.dalnoren.cos.intent.RETRY");
+            Intent retryIntent = new Intent(RETRY_INTENT);
             retryIntent.putExtra("token", TOKEN);
             // Request code 0 and no flags, so a later retry alarm's PendingIntent matches an
             // existing one.
