@@ -95,8 +95,7 @@ public class ArticleListFragment extends SherlockListFragment {
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {   	
-   		View rootView = super.onCreateView(inflater, container, savedInstanceState);
-		return rootView;
+   		return super.onCreateView(inflater, container, savedInstanceState);
    		
    	}
     

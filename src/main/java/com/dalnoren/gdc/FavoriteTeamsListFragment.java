@@ -47,8 +47,7 @@ public class FavoriteTeamsListFragment extends SherlockListFragment {
     	// The league tag is read from the arguments set in newInstance, which the fragment manager
     	// restores on re-creation.
     	mLeagueTag = getArguments().getString("leagueTag");
-    	View rootView = super.onCreateView(inflater, container, savedInstanceState);
-		return rootView;
+    	return super.onCreateView(inflater, container, savedInstanceState);
     }
     
     @Override
@@ -57,8 +56,7 @@ public class FavoriteTeamsListFragment extends SherlockListFragment {
          
         setRetainInstance(true);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
- 	    DatabaseHelper dbhelper = DatabaseHelper.get(getActivity().getApplicationContext()); 	
-		mTeamsDbAdapter = dbhelper.getTeamsDbAdapter();  
+		mTeamsDbAdapter = DatabaseHelper.get(getActivity().getApplicationContext()).getTeamsDbAdapter();
 		setListAdapter();
 	}
     

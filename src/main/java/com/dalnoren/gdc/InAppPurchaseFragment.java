@@ -82,9 +82,7 @@ public class InAppPurchaseFragment extends SherlockListFragment {
     }
 
     public static InAppPurchaseFragment newInstance() {
-        InAppPurchaseFragment inAppPurchaseFragment = new InAppPurchaseFragment();
-
-        return inAppPurchaseFragment;
+        return new InAppPurchaseFragment();
     }
 
 	@Override

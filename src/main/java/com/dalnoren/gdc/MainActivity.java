@@ -60,8 +60,7 @@ public class MainActivity extends SherlockFragmentActivity {
         if (!GCMBroadcastReceiver.isRegistered(this)) {
 			GCMBroadcastReceiver.register(this);
         } else {
-			SendPushRegistrationTask sendPushRegistrationTask = new SendPushRegistrationTask(this);
-			sendPushRegistrationTask.execute(prefs.getString("registration_id", ""));
+			new SendPushRegistrationTask(this).execute(prefs.getString("registration_id", ""));
         }
 		
 		// Display the opt in dialog if they have spent enough time on the

@@ -138,8 +138,7 @@ public class NewsDetailFragment extends SherlockFragment {
 		final MenuItem item = menu.findItem(R.id.menu_share);
         mShareActionProvider = (ShareActionProvider) item.getActionProvider();
 		
-        Bundle args = getArguments();
-		setShareIntent(args.getInt("position"));
+		setShareIntent(getArguments().getInt("position"));
 		
 		super.onCreateOptionsMenu(menu, inflater);
 	}

@@ -69,10 +69,7 @@ public class OptInDialogFragment extends DialogFragment implements
 				tracker.trackEvent("Opt-ins", "", "", 1);
 				// Sending runs in the background task, so the thanks toast and dismissal do not
 				// wait for it to finish.
-				SendOptInInformationTask sendOptInInformationTask = new SendOptInInformationTask();
-				sendOptInInformationTask
-						.execute(new String[] { emailEditText.getText()
-								.toString() });
+				new SendOptInInformationTask().execute(emailEditText.getText().toString());
 				Toast.makeText(getActivity(),
 						"You're in the game! Thanks for signing up.",
 						Toast.LENGTH_LONG).show();

@@ -209,7 +209,4 @@ public class SplashActivity extends Activity {
 		return rv;
 	}
 
-	private void sendSampleNewsPush() {
-	}
-
 }

@@ -200,17 +200,14 @@ public class TeamsTabsFragment extends SherlockFragment implements TabHost.OnTab
 		}
 	}
 
-	private TabHost.TabSpec newTab(String teamTag, String teamShortTag, int contentResId) {
-		return mTabHost.newTabSpec(teamTag).setIndicator(makeIndicator(teamShortTag)).setContent(contentResId);
+	private TabHost.TabSpec newTab(String teamTag, String teamShortName, int contentResId) {
+		return mTabHost.newTabSpec(teamTag).setIndicator(makeIndicator(teamShortName)).setContent(contentResId);
 	}
 
-	private View makeIndicator(String shortTag) {
-		View v;
-		v = getLayoutInflater(null).inflate(R.layout.tab_view, null);
-		{
-			TextView t = (TextView) v.findViewById(R.id.text);
-			t.setText(shortTag);
-		}
+	private View makeIndicator(String shortName) {
+		View v = getLayoutInflater(null).inflate(R.layout.tab_view, null);
+		TextView label = (TextView) v.findViewById(R.id.text);
+		label.setText(shortName);
 		return v;
 	}
 

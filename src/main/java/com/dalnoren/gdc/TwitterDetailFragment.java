@@ -202,14 +202,11 @@ public class TwitterDetailFragment extends SherlockFragment {
 
 			String htmlPostfix = "</body></html>";
 
-			String content;
 			// The shared cursor is repositioned for every page built, so callers must not rely on
 			// its position afterwards.
 			cursor.moveToPosition(position);
 			String pubDate = cursor.getString(TwitterDbAdapter.PUBLISHED_DATE_INDEX);
-			String description = cursor.getString(TwitterDbAdapter.CONTENT_SNIPPET_INDEX);
-
-			content = description;
+			String content = cursor.getString(TwitterDbAdapter.CONTENT_SNIPPET_INDEX);
 
 			StringBuffer html = new StringBuffer();
 			html.append(htmlPrefix);

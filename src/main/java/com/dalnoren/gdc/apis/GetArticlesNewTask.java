@@ -58,8 +58,7 @@ public class GetArticlesNewTask extends AsyncTask<String, Void, Boolean> {
 			params = param;
 		}
 		for (int index = 0; index < params.length; index++) {
-			RssAtomFeedRetriever feedRetriever = new RssAtomFeedRetriever();
-			SyndFeed s = feedRetriever.getMostRecentNews(params[index]);
+			SyndFeed s = new RssAtomFeedRetriever().getMostRecentNews(params[index]);
 			// Old rows are deleted only once a non-empty feed has arrived, so a failed fetch keeps
 			// the old articles.
 			if(s != null && s.getEntries().size() > 0){

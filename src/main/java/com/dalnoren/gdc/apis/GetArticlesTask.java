@@ -94,8 +94,7 @@ public class GetArticlesTask extends AsyncTask<String, Void, Boolean> {
 						cv.put("publishedDate", publishedDate.getTime());
 						cv.put("feedUrl", params[index]);
 						cv.put("author", jObj.optString("author"));
-						String image =  Utils.getImageSourceFromHtml(jObj.optString("content"));
-						cv.put("image", image);
+						cv.put("image", Utils.getImageSourceFromHtml(jObj.optString("content")));
 						mArticlesDbAdapter.insertRow(cv);
 					}
 					mArticlesDbAdapter.setTransactionSuccessful();

@@ -61,9 +61,8 @@ public class GetFavoritesTask extends AsyncTask<String, Void, Boolean> {
 					JSONObject jObj = jArr.getJSONObject(i);
 					// The preference field is a comma-separated team list; a missing field yields
 					// one empty string, which is still passed on.
-					String[] tmp = jObj.optString("preference").split(",");
-					for (String teams : tmp) {
-						Utils.addFavoriteTeam(sp, teams, league);
+					for (String team : jObj.optString("preference").split(",")) {
+						Utils.addFavoriteTeam(sp, team, league);
 					}
 				}
 			} catch (JSONException e) {

@@ -53,11 +53,7 @@ public class TeamsDbAdapter extends BaseDbAdapter {
 		// The league value is concatenated unescaped. It is always the fixed result of
 		// getLeagueName.
 		Cursor c = super.query("select * from " + TABLE_TEAMS + " where " + LEAGUE_KEY + "='" + league + "'");
-		boolean teamsExist;
-		if(c.getCount() > 0)
-			teamsExist = true;
-		else
-			teamsExist = false;
+		boolean teamsExist = c.getCount() > 0;
 		
 		c.close();
 		return teamsExist;

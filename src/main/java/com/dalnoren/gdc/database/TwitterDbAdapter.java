@@ -79,11 +79,7 @@ public class TwitterDbAdapter extends BaseDbAdapter {
     	Cursor c = super.query("select * from " + TABLE_TWITTER + " where " + FEED_URL_KEY + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(url)));
     	if(c.moveToFirst())
     	{
-    		String date = c.getString(PUBLISHED_DATE_INDEX);
-    		if(date.equals("0"))
-    			result = false;
-    		else
-    			result = true;
+    		result = !c.getString(PUBLISHED_DATE_INDEX).equals("0");
     	}
     	
     	c.close();

@@ -112,8 +112,7 @@ public class GCMIntentService extends IntentService {
         	prefs.edit().putString("registration_id", registrationId).commit();
 
 
-            SendPushRegistrationTask sendPushRegistrationTask = new SendPushRegistrationTask(context);
-            sendPushRegistrationTask.execute(registrationId);
+            new SendPushRegistrationTask(context).execute(registrationId);
         }
         if (unregistered != null) {
             // Remove registration id from local storage
@@ -163,8 +162,6 @@ public class GCMIntentService extends IntentService {
         // Defaults to 1 when the extra is absent or not an int.
         int type = intent.getIntExtra("upsell_message_type", 1);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-           
         if(title != null && message != null)
         {
         	// general push notification
@@ -199,10 +196,7 @@ public class GCMIntentService extends IntentService {
         if(prefs.getBoolean("allow_push", true))
         {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            
-            Notification notification = new Notification();
-            notification.flags = Notification.FLAG_AUTO_CANCEL;
-            
+
             
             // The stored counter is used both as the PendingIntent request code and as the
             // notification id. Distinct ids keep each intent's extras from being overwritten by
@@ -225,9 +219,7 @@ public class GCMIntentService extends IntentService {
             if(!prefs.getBoolean("silent_notifications", true)) {
             	builder.setDefaults(Notification.DEFAULT_ALL);
             }
-            // This replaces the Notification built above, so its earlier flags are dropped.
-            // Auto-cancel comes from the builder instead.
-            notification = builder.getNotification();
+            Notification notification = builder.getNotification();
             notification.tickerText = message;
             
             mNotificationManager.notify(id, notification);
