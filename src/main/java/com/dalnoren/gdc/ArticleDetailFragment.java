@@ -276,7 +276,7 @@ public class ArticleDetailFragment extends SherlockFragment {
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 
 			mWebView.setWebViewClient(new MyWebViewClient());
-			// The news pager's chrome client, which keeps no link to its adapter, shows full-screen video here too.
+			// The news pager's chrome client shows full-screen video here too; it uses no adapter.
 			mWebView.setWebChromeClient(new MyWebChromeClient(null, mContentView, mCustomViewContainer, null, null));
 			mWebView.setOnKeyListener(new View.OnKeyListener() {
 

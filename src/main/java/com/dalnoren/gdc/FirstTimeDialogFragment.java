@@ -22,8 +22,7 @@ public class FirstTimeDialogFragment extends DialogFragment {
                    @Override
 				public void onClick(DialogInterface dialog, int id) {
                       	dialog.dismiss();
-               			// This runs while the dialog is still attached, because getActivity() must
-               			// not be null here.
+               			// dismiss() removes the fragment later, so getActivity() is still set here.
                			startActivity(new Intent(getActivity(), FavoriteTeamsActivity.class));
         	       }
                });

@@ -116,7 +116,7 @@ public class NewsListActivity extends SherlockFragmentActivity implements
 			
 		} else {
 			// In single-pane mode, simply start the detail activity
-			// for the selected item ID.
+			// for the selected position.
 			Intent detailIntent = new Intent(this, NewsDetailActivity.class);
 			detailIntent.putExtra("sourceName", "Breaking News!");
 			detailIntent.putExtra("position", position);

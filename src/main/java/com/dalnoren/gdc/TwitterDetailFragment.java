@@ -130,8 +130,8 @@ public class TwitterDetailFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Static because the anonymous page listener calls it; it needs both mCursor from onCreateView
-	 * and mShareActionProvider from onCreateOptionsMenu to be set, or it throws.
+	 * Needs both mCursor from onCreateView and mShareActionProvider from onCreateOptionsMenu to be
+	 * set, or it throws.
 	 */
 	private static void setShareIntent(int position) {
 		mCursor.moveToPosition(position);

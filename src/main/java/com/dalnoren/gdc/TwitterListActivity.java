@@ -57,7 +57,7 @@ public class TwitterListActivity extends SherlockFragmentActivity implements Twi
 		extras.putString("team", mTeam);
 		extras.putString("url", mUrl);
 		extras.putString("sourceName", mSourceName);
-		// The list fragment needs the mode to decide how item clicks are reported.
+		// In two-pane mode the list fragment selects its first row once loaded.
 		extras.putBoolean("twoPane", mTwoPane);
 		twitterListFragment.setParameters(extras);
 	}
