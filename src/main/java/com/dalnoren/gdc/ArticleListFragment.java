@@ -51,7 +51,7 @@ public class ArticleListFragment extends SherlockListFragment {
      */
     private static final long REFRESH_INTERVAL = 180000;
     private ArticleAdapter mArticleAdapter;
-    private GetArticlesNewTask getArticlesTask;
+    private GetArticlesNewTask mGetArticlesTask;
     private SharedPreferences mPrefs;
 
     /**
@@ -202,8 +202,8 @@ public class ArticleListFragment extends SherlockListFragment {
  		// refreshed reads 0, so it is always fetched.
  		if (System.currentTimeMillis() - mPrefs.getLong(mUrl+"LastRefresh", 0) > REFRESH_INTERVAL) {
 
-			getArticlesTask = new GetArticlesNewTask (getActivity());
-			getArticlesTask.setOnFinishedTask(new OnFinishedTask() {
+			mGetArticlesTask = new GetArticlesNewTask (getActivity());
+			mGetArticlesTask.setOnFinishedTask(new OnFinishedTask() {
 	
 					@Override
 					public void onFinishedTask(Boolean isSuccessful) {
@@ -219,7 +219,7 @@ public class ArticleListFragment extends SherlockListFragment {
 							setListAdapter();
 					}	    
 			});
-			getArticlesTask.execute(mUrl);	    
+			mGetArticlesTask.execute(mUrl);	    
 		} else {
 			if (getActivity() != null) {
 		        setListAdapter();

@@ -109,8 +109,8 @@ public class LeagueTabsFragment extends SherlockFragment implements
 				fm.beginTransaction().replace(placeholder, tabsFragment, tabId).commit();
 				mRequestButton.setVisibility(View.GONE);
 			} else if (mParentActivity == PARENT_ACTIVITY_FAVORITE_TEAMS) {
-				FavoriteTeamsListFragment tabsFragment = FavoriteTeamsListFragment.newInstance(tabId);
-				fm.beginTransaction().replace(placeholder, tabsFragment, tabId).commit();
+				FavoriteTeamsListFragment favoritesFragment = FavoriteTeamsListFragment.newInstance(tabId);
+				fm.beginTransaction().replace(placeholder, favoritesFragment, tabId).commit();
 				mRequestButton.setVisibility(View.VISIBLE);
 			}
 		}

@@ -22,15 +22,14 @@ public class NewsDetailActivity extends SherlockFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_detail);
 
-        // Log tag used for debugging this screen.
         Log.d("GDC", "In NewsDetailActivity");
 
         MMediaInterstitial mMedia = new MMediaInterstitial(this);
         // Ads start from the eighth tracked visit: eight fetches an interstitial, nine and beyond
         // display one.
-        int user_count = Utils.trackUserActivity(this);
-        if (user_count > 8) mMedia.displayAd();
-        else if (user_count == 8) mMedia.fetchAd(this);
+        int activityCount = Utils.trackUserActivity(this);
+        if (activityCount > 8) mMedia.displayAd();
+        else if (activityCount == 8) mMedia.fetchAd(this);
 
         // Show the Up button in the action bar.
         getSupportActionBar().setDisplayShowHomeEnabled(false);

@@ -190,24 +190,24 @@ public class NewsDetailFragment extends SherlockFragment {
 			View mCustomView = null;
 			WebChromeClient.CustomViewCallback mCustomViewCallback = null;
 			
-			String dlightPreContent = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body style=\"padding:15px;\">";
-			String dlightPostContent = "</body></html>";
+			String htmlPrefix = "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\"><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /></head><body style=\"padding:15px;\">";
+			String htmlPostfix = "</body></html>";
 
 			
 			cursor.moveToPosition(position);
 			
 			String inputDate = cursor.getString(NewsDbAdapter.DATE_ADDED_INDEX);
-			Date inpDate = new Date();
+			Date dateAdded = new Date();
 			try {
-		    	SimpleDateFormat inputdateFormat = new SimpleDateFormat(
+		    	SimpleDateFormat inputDateFormat = new SimpleDateFormat(
 		    			"yyyy-MM-dd HH:mm:ss", Locale.US);
-		    	inpDate = inputdateFormat.parse(inputDate);
+		    	dateAdded = inputDateFormat.parse(inputDate);
 			} catch (ParseException e) {
 				Crittercism.logHandledException(e);
 				Log.e("GDC - News Detail Fragment", "Illegal date format!");
-				inpDate.setTime(System.currentTimeMillis());
+				dateAdded.setTime(System.currentTimeMillis());
 			}
-			Long date = inpDate.getTime();
+			long date = dateAdded.getTime();
 			
 			String articleContent;
 			if (hasAccess(context)) {
@@ -216,7 +216,7 @@ public class NewsDetailFragment extends SherlockFragment {
 				articleContent = cursor.getString(NewsDbAdapter.DESCRIPTION_SNIPPET_INDEX).replaceAll("\n", "<br />");
 			}
 			StringBuffer html = new StringBuffer();
-			html.append(dlightPreContent);
+			html.append(htmlPrefix);
 			html.append("<div style=\"border:5px solid #01044E; padding:10px; background:#235AC6;\"><h2 style=\"color:#FFFFFF;\">");
 			html.append(cursor.getString(NewsDbAdapter.NAME_INDEX));
 			html.append("</h2>");
@@ -240,7 +240,7 @@ public class NewsDetailFragment extends SherlockFragment {
                 Log.d("GDC", "BottomBanner = " + bottomBanner);
 				html.append("</p>");
 			}
-			html.append(dlightPostContent);
+			html.append(htmlPostfix);
 			String htmlString = html.toString();
 			htmlString = htmlString.replace("%", "&#37;");
 			
@@ -349,31 +349,31 @@ public class NewsDetailFragment extends SherlockFragment {
         	mmdid = getMMDID();
         	ua = userAgent[0];
         	
-        	int htwd, htht;
+        	int bannerWidth, bannerHeight;
         	DisplayMetrics metrics = new DisplayMetrics();
             ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
             int width = metrics.widthPixels;
             if(width <= 320) {
-                htwd = 320;
-                htht = 50;
+                bannerWidth = 320;
+                bannerHeight = 50;
             } else if (width > 320 && width < 480) {
-            	htwd = 320;
-            	htht = 50;
+            	bannerWidth = 320;
+            	bannerHeight = 50;
             } else if (width >= 480 && width < 728) {
-            	htwd = 480;
-            	htht = 60;
+            	bannerWidth = 480;
+            	bannerHeight = 60;
             } else {
-            	htwd = 728;
-            	htht = 90;
+            	bannerWidth = 728;
+            	bannerHeight = 90;
             }
-            String queryString = String.format(Locale.ENGLISH, "apid=%s&mmdid=%s&hsht=%d&hswd=%d", apid, mmdid, htht, htwd);
+            String queryString = String.format(Locale.ENGLISH, "apid=%s&mmdid=%s&hsht=%d&hswd=%d", apid, mmdid, bannerHeight, bannerWidth);
             topBanner = getAd(queryString);
             
-            int hightht = 250;
-            int highwd = 300;
+            int bottomBannerHeight = 250;
+            int bottomBannerWidth = 300;
             apid = "YOUR_BOTTOM_BANNER_APID";
-            queryString = String.format(Locale.ENGLISH, "apid=%s&mmdid=%s&ua=%s&hsht=%d&hswd=%d", apid, mmdid, ua, hightht, highwd);
+            queryString = String.format(Locale.ENGLISH, "apid=%s&mmdid=%s&ua=%s&hsht=%d&hswd=%d", apid, mmdid, ua, bottomBannerHeight, bottomBannerWidth);
             bottomBanner = getAd(queryString);
            
             return true;
@@ -418,20 +418,20 @@ private String getAd(String queryString) {
 
         private String getMMDID() {
             String mmdid = null;
-            String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+            String androidId = Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            if (android_id != null) {
+            if (androidId != null) {
                 StringBuilder mm = new StringBuilder("mmh_");
                 try {
                 	MessageDigest md = MessageDigest.getInstance("MD5");
-                	byte[] hash = md.digest(android_id.getBytes());
+                	byte[] hash = md.digest(androidId.getBytes());
                     for (int i=0; i < hash.length; i++) {
                         mm.append(Integer.toHexString(0xFF & hash[i]));
                     }
                     mm.append("_");
 
                     md = MessageDigest.getInstance("SHA1");
-                    hash = md.digest(android_id.getBytes());
+                    hash = md.digest(androidId.getBytes());
                     for (int i=0; i < hash.length; i++) {
                            mm.append(Integer.toHexString(0xFF & hash[i]));
                         }
@@ -464,12 +464,12 @@ private String getAd(String queryString) {
                     }
                     
                     MMediaInterstitial mMedia = new MMediaInterstitial(mContext);
-					int mediaClick = Utils.trackUserActivity(mContext);
+					int activityCount = Utils.trackUserActivity(mContext);
 					
-					if (mediaClick > 8) {
+					if (activityCount > 8) {
 						mMedia.displayAd();
 					}
-					else if (mediaClick == 8) {
+					else if (activityCount == 8) {
 						mMedia.fetchAd(mContext);
 					}
                     

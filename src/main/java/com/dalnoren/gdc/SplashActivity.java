@@ -94,9 +94,9 @@ public class SplashActivity extends Activity {
 
 		// A missing count reads as 0; the interstitial is fetched only when the count is 8 or
 		// more.
-		int user_activity_count = mPrefs.getInt("user_activity_count", 0);
-		Log.d("GDC", "User Activity Count in Splash Activity = " + user_activity_count);
-		if ((user_activity_count == 8) || (user_activity_count > 8)) {
+		int userActivityCount = mPrefs.getInt("user_activity_count", 0);
+		Log.d("GDC", "User Activity Count in Splash Activity = " + userActivityCount);
+		if (userActivityCount >= 8) {
 			MMediaInterstitial mMedia = new MMediaInterstitial(this);
 			mMedia.fetchAd(this);
 		}

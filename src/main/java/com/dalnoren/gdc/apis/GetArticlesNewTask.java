@@ -58,53 +58,53 @@ public class GetArticlesNewTask extends AsyncTask<String, Void, Boolean> {
 			params = param;
 		}
 		for (int index = 0; index < params.length; index++) {
-			SyndFeed s = new RssAtomFeedRetriever().getMostRecentNews(params[index]);
+			SyndFeed feed = new RssAtomFeedRetriever().getMostRecentNews(params[index]);
 			// Old rows are deleted only once a non-empty feed has arrived, so a failed fetch keeps
 			// the old articles.
-			if(s != null && s.getEntries().size() > 0){
+			if(feed != null && feed.getEntries().size() > 0){
 				// The delete runs outside the transaction, so a failure during insert leaves the
 				// feed empty.
 				mArticlesDbAdapter.deleteArticlesForFeed(params[index]);
 				mArticlesDbAdapter.beginTransaction();
 				try{
-					for (int i = 0; i < s.getEntries().size(); i++) {
-						SyndEntry e = (SyndEntry) s.getEntries().get(i);
+					for (int i = 0; i < feed.getEntries().size(); i++) {
+						SyndEntry entry = (SyndEntry) feed.getEntries().get(i);
 						ContentValues cv = new ContentValues();
 						String content = "";
-						if(e.getDescription() != null) {
-							content = e.getDescription().getValue();
+						if(entry.getDescription() != null) {
+							content = entry.getDescription().getValue();
 						} else {
-							if(!e.getContents().isEmpty()) {
-								content = ((SyndContentImpl) e.getContents().get(0)).getValue();
+							if(!entry.getContents().isEmpty()) {
+								content = ((SyndContentImpl) entry.getContents().get(0)).getValue();
 							}
 						}
-						String d = ""; 
-						if(e.getPublishedDate() != null) {
+						String publishedDateText = "";
+						if(entry.getPublishedDate() != null) {
 							// Date.toString() output is parsed back with the matching pattern
 							// below, in the US locale.
-							d = e.getPublishedDate().toString();
+							publishedDateText = entry.getPublishedDate().toString();
 						}
 						String pattern = "EEE MMM dd HH:mm:ss z yyyy";
 						SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
 						Date publishedDate = new Date();
-						if(!d.equals("")){
+						if(!publishedDateText.equals("")){
 							try {
-								publishedDate = sdf.parse(d);
-							} catch (ParseException e1) {
-								e1.printStackTrace();
+								publishedDate = sdf.parse(publishedDateText);
+							} catch (ParseException e) {
+								e.printStackTrace();
 							}
 						} else {
 							// An entry without a published date is stored as time 0, so it sorts
 							// last in newest-first lists.
 							publishedDate.setTime(0);
 						}
-						cv.put("title", e.getTitle());
-						cv.put("link", e.getLink());
+						cv.put("title", entry.getTitle());
+						cv.put("link", entry.getLink());
 						cv.put("contentSnippet", Utils.getContentSnippet(content));
 						cv.put("content", content);
 						cv.put("publishedDate", publishedDate.getTime());
 						cv.put("feedUrl", params[index]);
-						cv.put("author", e.getAuthor());
+						cv.put("author", entry.getAuthor());
 						cv.put("image", Utils.getImageSourceFromHtml(content));
 						mArticlesDbAdapter.insertRow(cv);
 					}

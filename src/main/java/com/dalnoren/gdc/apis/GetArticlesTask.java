@@ -75,7 +75,7 @@ public class GetArticlesTask extends AsyncTask<String, Void, Boolean> {
 						JSONObject jObj = entries.getJSONObject(i);
 						ContentValues cv = new ContentValues();
 						
-						String d = jObj.optString("publishedDate");
+						String publishedDateText = jObj.optString("publishedDate");
 						/* Example: "Wed, 05 Sep 2012 16:56:31 +0000" */
 						String pattern = "EEE, dd MMM yyyy HH:mm:ss Z";
 						SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
@@ -83,7 +83,7 @@ public class GetArticlesTask extends AsyncTask<String, Void, Boolean> {
 						try {
 							// On a parse failure the date stays at the current time, so such
 							// entries sort as newest.
-							publishedDate = sdf.parse(d);
+							publishedDate = sdf.parse(publishedDateText);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}

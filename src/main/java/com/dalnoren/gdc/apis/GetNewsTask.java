@@ -47,19 +47,20 @@ public class GetNewsTask extends AsyncTask<String, Void, Boolean> {
 			try {
 				mNewsDbAdapter.deleteNewsForTeam(tag);
 				for (Object o : feed.getEntries()) {
-					SyndEntry e = (SyndEntry) o;
-					SyndContent d = e.getDescription();
-					String description = d != null && d.getValue() != null ? d.getValue() : "";
-					Date date = e.getPublishedDate() != null ? e.getPublishedDate() : new Date();
+					SyndEntry entry = (SyndEntry) o;
+					SyndContent descriptionContent = entry.getDescription();
+					String description = descriptionContent != null && descriptionContent.getValue() != null
+							? descriptionContent.getValue() : "";
+					Date date = entry.getPublishedDate() != null ? entry.getPublishedDate() : new Date();
 					ContentValues cv = new ContentValues();
-					cv.put(NewsDbAdapter.NAME_KEY, e.getTitle());
+					cv.put(NewsDbAdapter.NAME_KEY, entry.getTitle());
 					cv.put(NewsDbAdapter.TEAM_KEY, tag);
-					cv.put(NewsDbAdapter.AUTHOR_KEY, e.getAuthor());
+					cv.put(NewsDbAdapter.AUTHOR_KEY, entry.getAuthor());
 					cv.put(NewsDbAdapter.DESCRIPTION_KEY, description);
 					cv.put(NewsDbAdapter.DATE_ADDED_KEY, sdf.format(date));
-					cv.put(NewsDbAdapter.ARTICLE_ID_KEY, e.getUri());
+					cv.put(NewsDbAdapter.ARTICLE_ID_KEY, entry.getUri());
 					cv.put(NewsDbAdapter.IMAGE_KEY, Utils.getImageSourceFromHtml(description));
-					cv.put(NewsDbAdapter.LINK_KEY, e.getLink());
+					cv.put(NewsDbAdapter.LINK_KEY, entry.getLink());
 					cv.put(NewsDbAdapter.DESCRIPTION_SNIPPET_KEY, Utils.getContentSnippet(description));
 					mNewsDbAdapter.insertRow(cv);
 				}

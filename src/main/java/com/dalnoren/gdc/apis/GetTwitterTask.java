@@ -44,8 +44,8 @@ public class GetTwitterTask extends AsyncTask<String, Void, Boolean> {
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		for (String url : params) {
-			SyndFeed s = new RssAtomFeedRetriever().getMostRecentNews(url);
-			if (s == null || s.getEntries().isEmpty()) {
+			SyndFeed feed = new RssAtomFeedRetriever().getMostRecentNews(url);
+			if (feed == null || feed.getEntries().isEmpty()) {
 				handler.sendEmptyMessage(0);
 				isSuccessful = false;
 				continue;
@@ -53,25 +53,25 @@ public class GetTwitterTask extends AsyncTask<String, Void, Boolean> {
 			mTwitterDbAdapter.beginTransaction();
 			try {
 				mTwitterDbAdapter.deleteTweetsForFeed(url);
-				for (Object o : s.getEntries()) {
-					SyndEntry e = (SyndEntry) o;
+				for (Object o : feed.getEntries()) {
+					SyndEntry entry = (SyndEntry) o;
 					String content = "";
-					if (e.getDescription() != null) {
-						content = e.getDescription().getValue();
-					} else if (!e.getContents().isEmpty()) {
-						content = ((SyndContentImpl) e.getContents().get(0)).getValue();
+					if (entry.getDescription() != null) {
+						content = entry.getDescription().getValue();
+					} else if (!entry.getContents().isEmpty()) {
+						content = ((SyndContentImpl) entry.getContents().get(0)).getValue();
 					}
 					ContentValues cv = new ContentValues();
-					cv.put(TwitterDbAdapter.TITLE_KEY, e.getTitle());
-					cv.put(TwitterDbAdapter.LINK_KEY, e.getLink());
+					cv.put(TwitterDbAdapter.TITLE_KEY, entry.getTitle());
+					cv.put(TwitterDbAdapter.LINK_KEY, entry.getLink());
 					cv.put(TwitterDbAdapter.CONTENT_SNIPPET_KEY, Utils.getContentSnippet(content));
 					cv.put(TwitterDbAdapter.CONTENT_KEY, content);
 					// Sortable and shown as is by the pager; an undated entry stores "0", which
 					// feedHasDates reads as a feed without dates.
 					cv.put(TwitterDbAdapter.PUBLISHED_DATE_KEY,
-							e.getPublishedDate() != null ? sdf.format(e.getPublishedDate()) : "0");
+							entry.getPublishedDate() != null ? sdf.format(entry.getPublishedDate()) : "0");
 					cv.put(TwitterDbAdapter.FEED_URL_KEY, url);
-					cv.put(TwitterDbAdapter.AUTHOR_KEY, e.getAuthor());
+					cv.put(TwitterDbAdapter.AUTHOR_KEY, entry.getAuthor());
 					cv.put(TwitterDbAdapter.IMAGE_KEY, Utils.getImageSourceFromHtml(content));
 					mTwitterDbAdapter.insertRow(cv);
 				}

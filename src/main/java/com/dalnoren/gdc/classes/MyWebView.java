@@ -14,7 +14,7 @@ import com.crittercism.app.Crittercism;
  * comes back.
  */
 public class MyWebView extends WebView {
-	private boolean is_gone = false;
+	private boolean isPaused = false;
 	public MyWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
@@ -41,7 +41,7 @@ public class MyWebView extends WebView {
 			}
 			// pauseTimers acts on all WebViews in the process, not only this one.
 			this.pauseTimers();
-			is_gone = true;
+			isPaused = true;
 		} else {
 			try {
 				Method method = WebView.class.getMethod("onResume");
@@ -50,7 +50,7 @@ public class MyWebView extends WebView {
 				Crittercism.logHandledException(e);
 			}
 			this.resumeTimers();
-			is_gone = false;
+			isPaused = false;
 		}
 	}	
 
@@ -65,7 +65,7 @@ public class MyWebView extends WebView {
 				Crittercism.logHandledException(e);
 			}
 			this.pauseTimers();
-			is_gone = true;
+			isPaused = true;
 		} else if (visibility==VISIBLE) {
 			try {
 				Method method = WebView.class.getMethod("onResume");
@@ -74,14 +74,14 @@ public class MyWebView extends WebView {
 				Crittercism.logHandledException(e);
 			}
 			this.resumeTimers();
-			is_gone = false;
+			isPaused = false;
 		}
 	}
 
 	@Override
     public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (is_gone) {
+		if (isPaused) {
 			try {
 				this.destroy();
 			} catch (Exception e) {

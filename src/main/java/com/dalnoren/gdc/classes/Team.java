@@ -12,11 +12,11 @@ public class Team {
 
     }
 
-    public Team(String team_tag, String team_name, String short_name) {
-        teamTag = team_tag;
+    public Team(String teamTag, String teamName, String shortName) {
+        this.teamTag = teamTag;
 
-        teamName = team_name;
+        this.teamName = teamName;
 
-        shortName = short_name;
+        this.shortName = shortName;
     }
 }

@@ -31,19 +31,19 @@ public class CheckableTextView extends TextView implements Checkable {
     }
 
     /**
-     * If the color list fails to load, the error is ignored and cl stays null; unchecking then
-     * passes null to setTextColor.
+     * If the color list fails to load, the error is ignored and textColors stays null; unchecking
+     * then passes null to setTextColor.
      */
     private void init() {
         try {
             XmlResourceParser parser = getResources().getXml(R.color.article_item_text_color);
-            cl = ColorStateList.createFromXml(getResources(), parser);
+            textColors = ColorStateList.createFromXml(getResources(), parser);
         } catch (Exception e) {
         }
     }
 
     private boolean checked = false;
-    private ColorStateList cl = null;
+    private ColorStateList textColors = null;
     @Override
     public boolean isChecked() {
         return checked;
@@ -55,7 +55,7 @@ public class CheckableTextView extends TextView implements Checkable {
         if (checked) {
             setTextColor(Color.BLACK);
         } else {
-            setTextColor(cl);
+            setTextColor(textColors);
         }
     }
 
@@ -68,6 +68,6 @@ public class CheckableTextView extends TextView implements Checkable {
      * Applies the resource color list without changing the checked flag.
      */
     public void setColors() {
-        setTextColor(cl);
+        setTextColor(textColors);
     }
 }

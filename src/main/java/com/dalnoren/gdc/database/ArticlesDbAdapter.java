@@ -51,8 +51,8 @@ public class ArticlesDbAdapter extends BaseDbAdapter {
 	/*
 	 * Delegate the insertion of an article record to the base adapter.
 	 */
-	public long insertRow(ContentValues initial_values) {
-		return super.insertRow(TABLE_ARTICLES, initial_values);
+	public long insertRow(ContentValues row) {
+		return super.insertRow(TABLE_ARTICLES, row);
 	}
 	
 	/*

@@ -40,8 +40,8 @@ public class FeedsDbAdapter extends BaseDbAdapter {
 	/*
 	 * Delegate the insertion of a feed record to the base adapter.
 	 */
-	public long insertRow(ContentValues initial_values) {
-		return super.insertRow(TABLE_FEEDS, initial_values);
+	public long insertRow(ContentValues row) {
+		return super.insertRow(TABLE_FEEDS, row);
 	}
 	
 	/*

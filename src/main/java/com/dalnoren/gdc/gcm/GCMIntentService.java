@@ -203,14 +203,14 @@ public class GCMIntentService extends IntentService {
             // FLAG_UPDATE_CURRENT.
             int id = prefs.getInt("notificationId", 0);
             
-            PendingIntent intent = PendingIntent.getActivity(context, id, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, id, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             
            
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(R.drawable.ic_launcher);
             builder.setContentTitle(title);
             builder.setWhen(System.currentTimeMillis());
-            builder.setContentIntent(intent);
+            builder.setContentIntent(contentIntent);
             builder.setContentText(message);
             builder.setAutoCancel(true);
                 
