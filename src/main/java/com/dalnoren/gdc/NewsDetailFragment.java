@@ -150,7 +150,7 @@ public class NewsDetailFragment extends SherlockFragment {
 	static void setShareIntent(int position) {
 
 		mCursor.moveToPosition(position);
-		String text = "" + mCursor.getString(NewsDbAdapter.NAME_INDEX) + " - " + mCursor.getString(NewsDbAdapter.LINK_INDEX);
+		String text = mCursor.getString(NewsDbAdapter.NAME_INDEX) + " - " + mCursor.getString(NewsDbAdapter.LINK_INDEX);
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
