@@ -383,8 +383,8 @@ private String getAd(String queryString) {
         	
             // Cleared for each request, so a no-content reply does not repeat the previous ad.
             adResponse = "";
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-                DefaultHttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet();
 
                 URI website = new URI(url + "?" + queryString);
@@ -400,17 +400,16 @@ private String getAd(String queryString) {
                          HttpEntity entity = response.getEntity();
                          
                           if (entity != null) {
-                                adResponse = "";
                                 adResponse = EntityUtils.toString(entity);
                            }
                            break;
                 }
-                // Releases the connection, including the unread body of a reply that is not OK.
-                client.getConnectionManager().shutdown();
             } catch (Exception e) {
                 Log.d("GDC", "Exception Occured while getting mMedia AD");
                 e.printStackTrace();
-                adResponse = "";
+            } finally {
+                // Releases the connection, including the unread body of a reply that is not OK.
+                client.getConnectionManager().shutdown();
             }
             
             return adResponse;
