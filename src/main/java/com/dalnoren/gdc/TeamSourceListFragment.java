@@ -236,8 +236,7 @@ public class TeamSourceListFragment extends SherlockListFragment {
 
 			public Object getItem(int position) {
 				mCursor.moveToPosition(position);
-				// Column 1 holds the tile's name and column 0 its id; the indices follow the
-				// column order of the feeds table under select *.
+				// The indices follow the column order of the feeds table under select *.
 				return mCursor.getString(FeedsDbAdapter.NAME_INDEX);
 			}
 
@@ -248,8 +247,8 @@ public class TeamSourceListFragment extends SherlockListFragment {
 
 			public View getView(int position, View view, ViewGroup parent) {
 				mCursor.moveToPosition(position);
-				// A new tile is inflated on every call. The tags carry the URL (column 2), the
-				// source name (column 1) and the weblink flag (column 5) for the click listener.
+				// A new tile is inflated on every call. The tags carry the URL, the source name and
+				// the weblink flag for the click listener.
 				view = mInflater.inflate(R.layout.tile, null);
 				view.setTag(R.integer.tag_url, mCursor.getString(FeedsDbAdapter.URL_INDEX));
 				view.setTag(R.integer.tag_source_name, mCursor.getString(FeedsDbAdapter.NAME_INDEX));
@@ -257,8 +256,7 @@ public class TeamSourceListFragment extends SherlockListFragment {
 				TextView title = (TextView) view.findViewById(R.id.title);
 				title.setText(mCursor.getString(FeedsDbAdapter.NAME_INDEX));
 				AQuery aq = new AQuery(view);
-				// Loads the image URL from column 6 with memory and file caching, falling back to
-				// ic_default.
+				// Loads the thumbnail with memory and file caching, falling back to ic_default.
 				aq.id(R.id.image).image(mCursor.getString(FeedsDbAdapter.THUMB_INDEX), true, true, 0,
 						R.drawable.ic_default, null, -1, 1.0f);
 				return view;

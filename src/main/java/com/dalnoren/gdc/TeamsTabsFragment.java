@@ -104,9 +104,9 @@ public class TeamsTabsFragment extends SherlockFragment implements TabHost.OnTab
 		for (Team t : mTabs) {
 			FrameLayout layout = new FrameLayout(getSherlockActivity());
 			layout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			// The content ID is the list index plus a fixed offset; setupTabs and onTabChanged
+			// The content ID is R.id.tabContent01 plus the list index; setupTabs and onTabChanged
 			// compute the same value, so each tab finds its container, e.g. the third team uses
-			// offset + 2.
+			// R.id.tabContent01 + 2.
 			layout.setId(R.id.tabContent01 + mTabs.indexOf(t));
 			layout.setBackgroundColor(Color.BLACK);
 			tabContent.addView(layout);
